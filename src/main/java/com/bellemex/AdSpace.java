@@ -51,6 +51,7 @@ import com.bellemex.internal.interfaces.WSSplashListener;
 import com.bellemex.internal.interfaces.WSWebViewEventListener;
 import com.bellemex.internal.managers.AdDimensionManager;
 import com.bellemex.internal.managers.AdManager;
+import com.bellemex.internal.managers.HttpManager;
 import com.bellemex.internal.managers.ProvisionManager;
 import com.bellemex.internal.managers.WSLocationManager;
 import com.bellemex.internal.managers.WSPermissionManager;
@@ -1667,7 +1668,7 @@ public final class AdSpace extends RelativeLayout {
 			if (adHtml.contains("mraid.js"))
 			{
 				initializeMraidAdController();
-				adHtml = adHtml.replace("mraid.js", "https://engine.adsdk.example/map/engine/dscript/mraid/2.0/nva/android/mraid.js");
+				adHtml = adHtml.replace("mraid.js", HttpManager.toEngineUrl("https://engine.adsdk.example/map/engine/dscript/mraid/2.0/nva/android/mraid.js"));
 			}
 			adHtml = HtmlUtils.decodeString(adHtml);
 

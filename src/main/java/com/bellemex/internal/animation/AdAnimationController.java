@@ -89,7 +89,7 @@ public class AdAnimationController {
         adAnimation.setExpandAnimation(getAnimation(expandDirection.toString(), animationParams));
 
         // Collapse animation
-        adAnimation.setExpandAnimation(getAnimation(getCollapsedDirections(expandDirection.toString()), animationParams));
+        adAnimation.setCollapseAnimation(getAnimation(getCollapsedDirections(expandDirection.toString()), animationParams));
     }
 
     public void addAnimationParams(String animationKey, Object animationValue) {

@@ -719,7 +719,7 @@ public final class AdManager {
             }
         }
 
-        return requestUriBuilder.build().toString();
+        return HttpManager.toEngineUrl(requestUriBuilder.build().toString());
     }
 
     private void addNonEmptyUrlParameter(Uri.Builder uriBuilder, String key, String value) {

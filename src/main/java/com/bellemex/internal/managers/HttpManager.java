@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * Only the most recently opened connection is kept. Each request replaces it, and disconnect acts
@@ -24,6 +25,20 @@ public class HttpManager {
 	private static final int SOCKET_TIMEOUT = 10000;
 	private HttpURLConnection urlConnection;
 	private static final int ERROR_STATUS_CODE = 400;
+
+	/**
+	 * Where this system property is set (for example http://127.0.0.1:8080), its scheme and host
+	 * replace those of every engine URL the SDK builds; unset, the URLs stay as written.
+	 */
+	public static final String ENGINE_PROPERTY = "bellemex.engine";
+
+	public static String toEngineUrl(String url) {
+		String engine = System.getProperty(ENGINE_PROPERTY);
+		if (engine == null || engine.trim().length() == 0) {
+			return url;
+		}
+		return url.replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://[^/?#]*", Matcher.quoteReplacement(engine.trim()));
+	}
 
 	/**
 	 * @param url

@@ -177,7 +177,7 @@ public class ProvisionManager {
 		String platformParameter = "&" + URL_PARAMETER_OS_PLATFORM + "=" + deviceInfo.getDeviceOSPlatfrom();
 		String sdkVersionParameter = "&" + URL_PARAMETER_SDK_VERSION + "=" + "4.2.0";
 
-		String url = BASE_URL + appIdParameter + appVersionParameter + platformParameter + sdkVersionParameter;
+		String url = HttpManager.toEngineUrl(BASE_URL) + appIdParameter + appVersionParameter + platformParameter + sdkVersionParameter;
 		return url;
 	}
 

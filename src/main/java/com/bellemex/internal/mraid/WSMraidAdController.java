@@ -494,6 +494,7 @@ public class WSMraidAdController implements MraidScriptHandler{
 		if (resizeProperties == null || resizeProperties.isEmpty())
 		{
 			webView.getWSMraid().fireErrorEvent("Resize properties not set", "resize");
+			return;
 		}
 		WSMraid.STATES currentAdState = this.webView.getMraidState();
 		if(webView.getMraidPlacementType() != WSMraid.PLACEMENT_TYPES.INTERSTITIAL) {

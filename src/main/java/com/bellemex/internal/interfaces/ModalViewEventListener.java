@@ -1,0 +1,7 @@
+package com.bellemex.internal.interfaces;
+
+public interface ModalViewEventListener {
+	void onModalViewShown();
+
+	void onModalViewDismissed();
+}

@@ -1,0 +1,5 @@
+package com.bellemex.internal.interfaces;
+
+public interface ProvisionCompletionListener {
+	void onProvisionComplete();
+}

@@ -1,0 +1,7 @@
+package com.bellemex.internal.interfaces;
+
+public interface WSCalendarEventListener {
+	void onCalendarItemSaved();
+
+	void onAddCalendarEventAttemptCancelled();
+}

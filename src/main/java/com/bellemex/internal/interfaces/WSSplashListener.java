@@ -1,0 +1,7 @@
+package com.bellemex.internal.interfaces;
+
+public interface WSSplashListener {
+	void onSplashClosing();
+
+	void onSplashClosed();
+}
