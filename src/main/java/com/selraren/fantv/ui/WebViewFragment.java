@@ -117,7 +117,7 @@ public class WebViewFragment extends SherlockFragment {
 	@Override
 	public void onDestroy() {
 	    webView = null;
-		super.onDestroyView();
+		super.onDestroy();
 	}
 	
 	@Override

@@ -1,0 +1,22 @@
+package com.selraren.fantv.model;
+
+/**
+ * One entry of the category menu: the name shown and the page it opens.
+ */
+public class Category {
+	private final String menuItemName;
+	private final String url;
+
+	public Category(String menuItemName, String url) {
+		this.menuItemName = menuItemName;
+		this.url = url;
+	}
+
+	public String getMenuItemName() {
+		return menuItemName;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+}
