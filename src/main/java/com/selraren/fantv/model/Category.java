@@ -19,4 +19,10 @@ public class Category {
 	public String getUrl() {
 		return url;
 	}
+
+	/** The category menu's drop-down list (ArrayAdapter) shows this text. */
+	@Override
+	public String toString() {
+		return menuItemName;
+	}
 }
