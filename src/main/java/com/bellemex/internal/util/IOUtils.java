@@ -178,7 +178,7 @@ public final class IOUtils {
 	public static boolean isReservedUrlParameter(String urlParameter) {
 		// Matching is exact and case-sensitive.
 		ArrayList<String> list = new ArrayList<String>();
-		list.add("ssid");
+		list.add("sid");
 		list.add("ver");
 		list.add("openUdid");
 		list.add("openUdid.sha1");
