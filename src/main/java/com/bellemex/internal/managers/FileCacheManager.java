@@ -226,7 +226,7 @@ public class FileCacheManager {
 		// A failed delete is ignored; the ad is still removed from the list below.
 		for (FileDecorator decorator : adObject.getContentFiles()) {
 			try {
-				File targetFile = new File(mediaCachedDirectory, IOUtils.getHashedUrl(decorator.fileUrl));
+				File targetFile = new File(mediaCachedDirectory, decorator.fileUrl);
 				targetFile.delete();
 			}
 			catch (Exception ex) {
