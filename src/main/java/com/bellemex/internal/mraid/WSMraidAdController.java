@@ -674,7 +674,7 @@ public class WSMraidAdController implements MraidScriptHandler{
 				if(storedImageDirectory != null) {
 					HttpManager httpManager = new HttpManager();
 					URL requstedUrl = new URL(uri);
-					URI newUri = new URI(requstedUrl.getProtocol(), requstedUrl.getHost(), requstedUrl.getPath(), null);
+					URI newUri = new URI(requstedUrl.getProtocol(), null, requstedUrl.getHost(), requstedUrl.getPort(), requstedUrl.getPath(), null, null);
 					String requestUrl = newUri.toASCIIString();
 					String contentType = httpManager.getContentType(requestUrl);				
 					final File imageFile = new File(storedImageDirectory, UUID.randomUUID().toString() + contentType.replace("image/", "."));
