@@ -885,6 +885,7 @@ public class WSMraidAdController implements MraidScriptHandler{
 		this.webView.getWSMraid().fireSizeChangeEvent(width, height);
 		this.webView.getWSMraid().setState(WSMraid.STATES.RESIZED);
 		this.webView.setViewSize(width, height);
+		removeResizedViewCloseButton();
 		closeButton = createResizeCloseButton(customClosePosition);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 
