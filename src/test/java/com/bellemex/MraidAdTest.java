@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.fortuna.ical4j.model.component.VAlarm;
 import net.fortuna.ical4j.model.component.VEvent;
 
 import org.json.JSONObject;
@@ -95,14 +96,19 @@ public class MraidAdTest {
 		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> events.add(m.getName()) ? null : null));
 	}
 
-	WSWebView current() {
+	static Object field(AdSpace ad, String name) {
 		try {
-			Field f = AdSpace.class.getDeclaredField("currentAdWebView");
+			Field f = AdSpace.class.getDeclaredField(name);
 			f.setAccessible(true);
-			return f.get(ad) == null ? null : ((AdWebView) f.get(ad)).getWSWebView();
+			return f.get(ad);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	WSWebView current() {
+		AdWebView view = (AdWebView) field(ad, "currentAdWebView");
+		return view == null ? null : view.getWSWebView();
 	}
 
 	static <T extends View> T find(View root, Class<T> type) {
@@ -330,7 +336,7 @@ public class MraidAdTest {
 		JSONObject entry = new JSONObject().put("start", "2030-05-20").put("end", "2030-05-20T22:00Z").put("reminder", "-900000");
 		VEvent event = CalendarUtils.buildCalendarEvent(entry);
 		assertEquals(1, event.getAlarms().size());
-		assertEquals("-PT15M", event.getAlarms().get(0).toString().replaceAll("(?s).*TRIGGER:(\\S+).*", "$1"));
+		assertEquals("-PT15M", ((VAlarm) event.getAlarms().get(0)).getTrigger().getDuration().toString());
 		assertNull(CalendarUtils.buildCalendarEvent(entry.put("end", "")));
 
 		ws.mraid_createCalendarEntry(URLEncoder.encode(entry.put("end", "20/05/2030").toString(), "utf-8"));
