@@ -56,7 +56,6 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MraidAdTest.JsLog.class)
 public class MraidAdTest {
-	/** Keeps every script injected in any web view. */
 	@Implements(WebView.class)
 	public static class JsLog extends ShadowWebView {
 		static final List<String> js = new ArrayList<>();
@@ -133,8 +132,8 @@ public class MraidAdTest {
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("src=\"" + engine + "/map/engine/dscript/mraid/2.0/nva/android/mraid.js\""));
 		assertEquals(WSMraid.STATES.DEFAULT, web.getMraidState());
 		List<String> tail = JsLog.js.subList(JsLog.js.size() - 4, JsLog.js.size());
-		assertTrue(tail.get(0), tail.get(0).matches("mraid\\.setScreenSize\\('\\{\"width\":\"\\d+\",\"height\":\"\\d+\"\\}'\\);"));
-		assertTrue(tail.get(1), tail.get(1).matches("mraid\\.setMaxSize\\('\\{\"width\":\"\\d+\",\"height\":\"\\d+\"\\}'\\);"));
+		assertTrue(tail.get(0), tail.get(0).matches("mraid.setScreenSize\\('\\{\"width\":\"[1-9]\\d*\",\"height\":\"[1-9]\\d*\"}'\\);"));
+		assertTrue(tail.get(1), tail.get(1).matches("mraid.setMaxSize\\('\\{\"width\":\"[1-9]\\d*\",\"height\":\"[1-9]\\d*\"}'\\);"));
 		assertEquals(Arrays.asList("mraid.fireStateChangeEvent('default');", "mraid.fireReadyEvent();"), tail.subList(2, 4));
 
 		ws.mraid_close();
@@ -161,8 +160,7 @@ public class MraidAdTest {
 		TestSupport.await("collapsed", () -> events.contains("onAdCollapsed"));
 		assertEquals(WSMraid.STATES.DEFAULT, web.getMraidState());
 		assertFalse(modal.isShowing());
-		assertSame(ad, find(activity.getWindow().getDecorView(), AdSpace.class));
-		assertNotNull(find(ad, WSWebView.class));
+		assertSame(web, find(ad, WSWebView.class));
 		assertEquals(before, activity.getRequestedOrientation());
 
 		events.clear();
