@@ -68,6 +68,7 @@ public class ModernCalendar extends BaseCalendar{
 		// Create a new event
 		ContentValues event = new ContentValues();
 		event.put(Events.TITLE, eventInfo.title);
+		event.put(Events.EVENT_LOCATION, eventInfo.location);
 		event.put(Events.DESCRIPTION, eventInfo.description);
 		event.put(Events.CALENDAR_ID, calendarId);
 		// Each event is stored with the device's default time zone ID. DTSTART and DTEND are epoch
