@@ -215,9 +215,9 @@ public class CalendarVoiceAdTest {
 		assertFalse(text, text.contains("Derby Day"));
 
 		okAndSaved(listing);
-		assertEquals(List.of(oldId + "|" + visible + "|City vs United - Derby Day live on FanTV|" + DERBY,
-				(Long.parseLong(oldId) + 1) + "|" + visible + "|Derby Review - highlights and analysis|" + Instant.parse("2027-09-13T20:00:00Z").toEpochMilli()),
-				rows(Events.CONTENT_URI, Events._ID, Events.CALENDAR_ID, Events.TITLE, Events.DTSTART));
+		assertEquals(List.of(oldId + "|" + visible + "|City vs United - Derby Day live on FanTV|FanTV Channel 1|" + DERBY,
+				(Long.parseLong(oldId) + 1) + "|" + visible + "|Derby Review - highlights and analysis|FanTV Channel 2|" + Instant.parse("2027-09-13T20:00:00Z").toEpochMilli()),
+				rows(Events.CONTENT_URI, Events._ID, Events.CALENDAR_ID, Events.TITLE, Events.EVENT_LOCATION, Events.DTSTART));
 		assertEquals(List.of(oldId + "|15|" + Reminders.METHOD_ALERT), rows(Reminders.CONTENT_URI, Reminders.EVENT_ID, Reminders.MINUTES, Reminders.METHOD));
 		assertEquals(List.of(), errors);
 	}
