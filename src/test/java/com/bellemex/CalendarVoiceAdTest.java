@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -268,11 +269,21 @@ public class CalendarVoiceAdTest {
 
 	@Test
 	public void dateParserReadsW3cDates() throws Exception {
-		ZoneId local = ZoneId.systemDefault();
+		TimeZone saved = TimeZone.getDefault();
+		ZoneId local = ZoneId.of("America/Sao_Paulo");
+		TimeZone.setDefault(TimeZone.getTimeZone(local));
+		try {
+			parseDates(local);
+		} finally {
+			TimeZone.setDefault(saved);
+		}
+	}
+
+	private static void parseDates(ZoneId local) throws Exception {
 		assertEquals(DERBY, DateParser.parse("2027-09-12T17:00:00Z").getTime());
 		assertEquals(DERBY, DateParser.parse("2027-09-12T17:00Z").getTime());
-		assertEquals(DERBY + 30000, DateParser.parse("2027-09-12T19:00:30.250+02:00").getTime());
-		assertEquals(DERBY, DateParser.parse(" 2027-09-12T12:00-0500 ").getTime());
+		assertEquals(DERBY + 30000, DateParser.parse("2027-09-12T15:00:30.250-02:00").getTime());
+		assertEquals(DERBY, DateParser.parse(" 2027-09-12T22:30+0530 ").getTime());
 		assertEquals(Date.from(LocalDateTime.parse("2027-09-12T17:00:05").atZone(local).toInstant()), DateParser.parse("2027-09-12T17:00:05"));
 		assertEquals(Date.from(LocalDateTime.parse("2027-09-12T17:00").atZone(local).toInstant()), DateParser.parse("2027-09-12T17:00"));
 		assertEquals(Date.from(LocalDateTime.parse("2027-09-12T00:00").atZone(local).toInstant()), DateParser.parse("2027-09-12"));
