@@ -252,19 +252,24 @@ public class AdSpaceTest {
 		Rec rec = new Rec();
 		AdSpace ad = show(new AdSpace(activity, "location", true, false), rec);
 		String html = html(ad);
+		assertTrue(html, html.contains("<span id='lat'>59.3293</span>, <span id='lon'>18.0686</span>"));
+		// The first request can leave before provisioning has asked for the location; the next has it.
+		TestSupport.loadPage(web(ad));
+		pastThreshold();
+		ad.runAd();
+		TestSupport.await("second request", () -> requests("location").size() > 1);
 		Uri plain = last("location");
 		assertEquals("59.329300,18.068600,20.000000", plain.getQueryParameter("coordinates"));
 		assertEquals("Arena", plain.getQueryParameter("ssid"));
 		assertEquals("aa:bb:cc:dd:ee:ff", plain.getQueryParameter("bssid"));
 		assertEquals("34", plain.getQueryParameter("cellid"));
 		assertEquals("a1b2c3d4", plain.getQueryParameter("androidId"));
-		assertTrue(html, html.contains("<span id='lat'>59.3293</span>, <span id='lon'>18.0686</span>"));
 
 		TestSupport.loadPage(web(ad));
 		ad.setRegulatedMode(true);
 		pastThreshold();
 		ad.runAd();
-		TestSupport.await("regulated request", () -> requests("location").size() > 1);
+		TestSupport.await("regulated request", () -> requests("location").size() > 2);
 		Uri regulated = last("location");
 		assertEquals(UDID_SHA1, regulated.getQueryParameter("openUdid.sha1"));
 		assertEquals("28f7fde4c0ae8badc391b5c71819ff59f8444724", regulated.getQueryParameter("androidId.sha1"));

@@ -116,15 +116,13 @@ public class CalendarVoiceAdTest {
 		}
 	}
 
-	/**
-	 * Shows the ad and waits until rotation settles: an ad without updateFrequency reruns at once,
-	 * until the 250 ms request guard refuses a run or prefetch and the next run is set for 60 s.
-	 */
+	/** Shows the ad and waits until it is loaded and the prefetch of the next one has ended. */
 	private void show() throws Exception {
 		TestSupport.showWindow(activity);
-		TestSupport.await("rotation settled", () -> errors.contains(ExceptionTypes.BANDWIDTH_EXCEED) && backgroundDone());
+		WSViewSwitcher switcher = (WSViewSwitcher) field(ad, "adViewSwitcher");
+		TestSupport.await("ad shown", () -> shadowOf(((AdWebView) switcher.getCurrentView()).getWSWebView()).getLastLoadDataWithBaseURL() != null && backgroundDone());
 		errors.clear();
-		web = ((AdWebView) ((WSViewSwitcher) field(ad, "adViewSwitcher")).getCurrentView()).getWSWebView();
+		web = ((AdWebView) switcher.getCurrentView()).getWSWebView();
 		assertFalse(manager.isPaused());
 	}
 

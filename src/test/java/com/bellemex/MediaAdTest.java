@@ -28,6 +28,7 @@ import com.bellemex.internal.managers.FileCacheManager;
 import com.bellemex.internal.util.AdQueue;
 import com.bellemex.internal.util.IOUtils;
 import com.bellemex.internal.views.AdVideoView;
+import com.bellemex.internal.views.AdWebView;
 import com.bellemex.internal.views.WSWebView;
 
 import java.io.File;
@@ -87,8 +88,8 @@ public class MediaAdTest {
 		ad.setAdAnimationEventListener((AdAnimationEventListener) rec);
 		activity.setContentView(ad);
 		if (rotating) {
-			// The engine's media ads have no updateFrequency (0 s), so their own rotation would race the
-			// 250 ms request limit; the rotation timer (60 s at first) is started by hand before the ad comes.
+			// With auto update on, an ad prefetches the next at once, which may meet the 250 ms request
+			// limit; so auto update stays off and the rotation timer is started by hand before the ad comes.
 			rotation = manager(ad);
 			rotation.startAdUpdate();
 		}
@@ -406,7 +407,10 @@ public class MediaAdTest {
 		for (boolean media : new boolean[] { false, true }) {
 			events.clear();
 			AdSpace ad = space("splash", true, false);
-			WSWebView web = find(ad, WSWebView.class);
+			// The splash takes the web views out of the space into its dialog, maybe already now.
+			Field current = AdSpace.class.getDeclaredField("currentAdWebView");
+			current.setAccessible(true);
+			WSWebView web = ((AdWebView) current.get(ad)).getWSWebView();
 			TestSupport.await("the splash page", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 			Dialog before = ShadowDialog.getLatestDialog();
 			TestSupport.loadPage(web);

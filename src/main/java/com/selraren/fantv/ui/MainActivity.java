@@ -52,7 +52,6 @@ public class MainActivity extends SherlockFragmentActivity
 			categories.add(new Category(names[i], Const.ROOT_URL + paths[i]));
 		}
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		actionBar.setListNavigationCallbacks(new CategoryAdapter(this, categories), this);
 	}
