@@ -1,6 +1,7 @@
 package com.bellemex;
 
 import static org.junit.Assert.*;
+import static com.bellemex.TestSupport.field;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,7 +34,6 @@ import com.selraren.fantv.R;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,21 +85,6 @@ public class AdSpaceTest {
 			ad.stop();
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-	}
-
-	/** Reads a private field, after setting it when a value is given. */
-	@SuppressWarnings("unchecked")
-	static <T> T field(Object o, String name, Object... value) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			if (value.length > 0) {
-				f.set(o, value[0]);
-			}
-			return (T) f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	AdSpace show(AdSpace ad, Rec rec) {

@@ -1,6 +1,7 @@
 package com.bellemex;
 
 import static org.junit.Assert.*;
+import static com.bellemex.TestSupport.field;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,7 +30,6 @@ import com.bellemex.internal.views.WSViewSwitcher;
 import com.bellemex.internal.voice.NuanceVoiceAdController;
 import com.nuance.nmdp.speechkit.SpeechKit;
 
-import java.lang.reflect.Field;
 import java.security.GeneralSecurityException;
 import java.text.ParseException;
 import java.time.Instant;
@@ -90,12 +90,6 @@ public class CalendarVoiceAdTest {
 	@After
 	public void tearDown() {
 		calendars.shutdown();
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 
 	private void create(String sid) throws Exception {
@@ -372,7 +366,7 @@ public class CalendarVoiceAdTest {
 		SpeechKit kit = (SpeechKit) field(voice, "speechKit");
 		assertEquals("NMDPTRIAL_selraren_fantv_20240301", field(kit, "appId"));
 		assertEquals("sandbox.speech.example", field(kit, "server"));
-		assertEquals(443, field(kit, "port"));
+		assertEquals(443, (int) field(kit, "port"));
 		assertArrayEquals(HexFormat.of().parseHex("a68dfbaf2823d4d9e11c64858e577a8a69fd52f46e2ee5a0fc8a0b5258b0c7b5"), (byte[]) field(kit, "appKey"));
 		injected(web);
 
@@ -392,7 +386,7 @@ public class CalendarVoiceAdTest {
 		assertEquals(js("fireCustomVoiceWordsAdded()"), injected(web));
 		voice.mraid_deleteCustomWords("Zidane");
 		assertEquals(js("fireCustomVoiceWordsDeleted()"), injected(web));
-		assertEquals("[Ronaldo]", String.valueOf(field(kit, "customWords")));
+		assertEquals("[Ronaldo]", String.valueOf((Object) field(kit, "customWords")));
 
 		voice.mraid_textToSpeech("Who won the 1998 final?", "en_US");
 		assertEquals(js("fireVoiceStateChangeEvent('Vocalizing')", "fireVoiceStateChangeEvent('Ready')"), injected(web));

@@ -1,6 +1,7 @@
 package com.bellemex;
 
 import static org.junit.Assert.*;
+import static com.bellemex.TestSupport.field;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,7 +33,6 @@ import com.bellemex.internal.views.AdWebView;
 import com.bellemex.internal.views.WSWebView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -90,17 +90,11 @@ public class MediaAdTest {
 		if (rotating) {
 			// With auto update on, an ad prefetches the next at once, which may meet the 250 ms request
 			// limit; so auto update stays off and the rotation timer is started by hand before the ad comes.
-			rotation = manager(ad);
+			rotation = field(ad, "adManager");
 			rotation.startAdUpdate();
 		}
 		TestSupport.showWindow(activity);
 		return ad;
-	}
-
-	static AdManager manager(AdSpace ad) throws Exception {
-		Field f = AdSpace.class.getDeclaredField("adManager");
-		f.setAccessible(true);
-		return (AdManager) f.get(ad);
 	}
 
 	static <T extends View> List<T> all(View v, Class<T> type) {
@@ -408,9 +402,7 @@ public class MediaAdTest {
 			events.clear();
 			AdSpace ad = space("splash", true, false);
 			// The splash takes the web views out of the space into its dialog, maybe already now.
-			Field current = AdSpace.class.getDeclaredField("currentAdWebView");
-			current.setAccessible(true);
-			WSWebView web = ((AdWebView) current.get(ad)).getWSWebView();
+			WSWebView web = ((AdWebView) field(ad, "currentAdWebView")).getWSWebView();
 			TestSupport.await("the splash page", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 			Dialog before = ShadowDialog.getLatestDialog();
 			TestSupport.loadPage(web);

@@ -50,7 +50,7 @@ public class ModalBrowserTest {
 	}
 
 	Object field(String name) {
-		return MraidAdTest.field(ad, name);
+		return TestSupport.field(ad, name);
 	}
 
 	Dialog click(String url) {

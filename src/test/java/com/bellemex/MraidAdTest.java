@@ -1,6 +1,7 @@
 package com.bellemex;
 
 import static org.junit.Assert.*;
+import static com.bellemex.TestSupport.field;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,7 +28,6 @@ import com.bellemex.internal.views.ModalWebView;
 import com.bellemex.internal.views.WSWebView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -93,16 +93,6 @@ public class MraidAdTest {
 
 	static <T> T record(Class<T> type) {
 		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> events.add(m.getName()) ? null : null));
-	}
-
-	static Object field(AdSpace ad, String name) {
-		try {
-			Field f = AdSpace.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(ad);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	WSWebView current() {

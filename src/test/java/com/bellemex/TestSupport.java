@@ -58,6 +58,21 @@ public final class TestSupport {
 		return engine;
 	}
 
+	/** Reads a private field of the SDK, after setting it when a value is given. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object o, String name, Object... value) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			if (value.length > 0) {
+				f.set(o, value[0]);
+			}
+			return (T) f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** The engine requests received so far whose path starts with the prefix. */
 	public static List<String> requests(String pathPrefix) {
 		List<String> found = new ArrayList<String>();

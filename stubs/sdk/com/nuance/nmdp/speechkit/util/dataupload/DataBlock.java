@@ -6,7 +6,6 @@ package com.nuance.nmdp.speechkit.util.dataupload;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 
 public class DataBlock {
 	private final List<Data> data = new ArrayList<Data>();
@@ -20,24 +19,15 @@ public class DataBlock {
 	}
 
 	/**
-	 * @return a hash of the content (names, types, actions and words), so equal content gives an
-	 *         equal checksum
+	 * @return a hash of the words and actions, equal for equal content
 	 */
 	public int getChecksum() {
 		int checksum = 1;
 		for (Data item : data) {
-			checksum = 31 * checksum + Objects.hashCode(item.getName());
-			checksum = 31 * checksum + nameHash(item.getType());
 			for (Action action : item.getActions()) {
-				checksum = 31 * checksum + nameHash(action.getType());
-				checksum = 31 * checksum + action.getWords().hashCode();
+				checksum = 31 * checksum + (action.getType().name() + action.getWords()).hashCode();
 			}
 		}
 		return checksum;
-	}
-
-	// Enum hash codes change from run to run; their names do not.
-	private static int nameHash(Enum<?> value) {
-		return value == null ? 0 : value.name().hashCode();
 	}
 }
