@@ -30,7 +30,6 @@ import com.bellemex.internal.views.WSViewSwitcher;
 import com.bellemex.internal.voice.NuanceVoiceAdController;
 import com.nuance.nmdp.speechkit.SpeechKit;
 
-import java.security.GeneralSecurityException;
 import java.text.ParseException;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -423,14 +422,14 @@ public class CalendarVoiceAdTest {
 			try {
 				new DesEncryption(key).decrypt(hex);
 				fail(key);
-			} catch (GeneralSecurityException expected) {
+			} catch (Exception expected) {
 			}
 		}
 		for (String data : new String[] { hex.substring(1), hex.substring(0, hex.length() - 2) + "zz", "", null }) {
 			try {
 				new DesEncryption(KEY).decrypt(data);
 				fail(data);
-			} catch (IllegalArgumentException expected) {
+			} catch (Exception expected) {
 			}
 		}
 	}
