@@ -39,13 +39,11 @@ public class AdEngine {
     private static final Pattern SESSION_KEY = Pattern.compile("\"key\"\\s*:\\s*\"([^\"]*)\"");
 
     private final HttpServer server;
-    private final ExecutorService executor;
     private final File dataDir;
     private final List<String> requests = new ArrayList<>();
 
-    private AdEngine(HttpServer server, ExecutorService executor, File dataDir) {
+    private AdEngine(HttpServer server, File dataDir) {
         this.server = server;
-        this.executor = executor;
         this.dataDir = dataDir;
     }
 
@@ -57,7 +55,7 @@ public class AdEngine {
             t.setDaemon(true);
             return t;
         });
-        AdEngine engine = new AdEngine(server, executor, dataDir);
+        AdEngine engine = new AdEngine(server, dataDir);
         server.createContext("/", engine::handle);
         server.setExecutor(executor);
         server.start();
@@ -73,11 +71,6 @@ public class AdEngine {
         synchronized (requests) {
             return new ArrayList<>(requests);
         }
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     public static void main(String[] args) throws IOException {
