@@ -722,7 +722,7 @@ public final class AdManager {
         return HttpManager.toEngineUrl(requestUriBuilder.build().toString());
     }
 
-    private void addNonEmptyUrlParameter(Uri.Builder uriBuilder, String key, String value) {
+    static void addNonEmptyUrlParameter(Uri.Builder uriBuilder, String key, String value) {
         if (!StringUtils.isBlank(value)) {
             uriBuilder.appendQueryParameter(key, value);
         }

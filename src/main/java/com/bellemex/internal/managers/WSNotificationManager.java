@@ -2,8 +2,6 @@ package com.bellemex.internal.managers;
 
 import android.net.Uri;
 
-import com.bellemex.internal.util.StringUtils;
-
 /**
  * Sends the ad engine tracking notices about media playback. Each notice is one request on its
  * own background thread. Failures are ignored.
@@ -84,20 +82,14 @@ public class WSNotificationManager {
 	 */
 	private String buildUrl(String event, String ms) {
 		Uri.Builder uriBuilder = Uri.parse(HttpManager.toEngineUrl(TRACKING_URL)).buildUpon();
-		addNonEmptyUrlParameter(uriBuilder, URL_PARAMETER_EVENT, event);
-		addNonEmptyUrlParameter(uriBuilder, isRegulatedModeEnabled ? URL_PARAMETER_OPEN_UDID_REGULATED_MODE
+		AdManager.addNonEmptyUrlParameter(uriBuilder, URL_PARAMETER_EVENT, event);
+		AdManager.addNonEmptyUrlParameter(uriBuilder, isRegulatedModeEnabled ? URL_PARAMETER_OPEN_UDID_REGULATED_MODE
 				: URL_PARAMETER_OPEN_UDID, uuid);
-		addNonEmptyUrlParameter(uriBuilder, URL_PARAMETER_SID, sid);
-		addNonEmptyUrlParameter(uriBuilder, URL_PARAMETER_REQ_ID, reqId);
-		addNonEmptyUrlParameter(uriBuilder, URL_PARAMETER_AD_ID, adId);
-		addNonEmptyUrlParameter(uriBuilder, URL_PARAMETER_MEDIA, mediaName);
-		addNonEmptyUrlParameter(uriBuilder, URL_PARAMETER_MS, ms);
+		AdManager.addNonEmptyUrlParameter(uriBuilder, URL_PARAMETER_SID, sid);
+		AdManager.addNonEmptyUrlParameter(uriBuilder, URL_PARAMETER_REQ_ID, reqId);
+		AdManager.addNonEmptyUrlParameter(uriBuilder, URL_PARAMETER_AD_ID, adId);
+		AdManager.addNonEmptyUrlParameter(uriBuilder, URL_PARAMETER_MEDIA, mediaName);
+		AdManager.addNonEmptyUrlParameter(uriBuilder, URL_PARAMETER_MS, ms);
 		return uriBuilder.build().toString();
-	}
-
-	private void addNonEmptyUrlParameter(Uri.Builder uriBuilder, String key, String value) {
-		if (!StringUtils.isBlank(value)) {
-			uriBuilder.appendQueryParameter(key, value);
-		}
 	}
 }
