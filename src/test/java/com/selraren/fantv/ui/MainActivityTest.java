@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -58,7 +60,7 @@ public class MainActivityTest {
 		}
 	}
 
-	private ActivityController<MainActivity> controller;
+	private ActivityController<? extends MainActivity> controller;
 	private MainActivity a;
 	private WebView web;
 
@@ -182,20 +184,32 @@ public class MainActivityTest {
 		assertEquals(on, a.webFragment.inCustomView());
 	}
 
+	/** The device's part: it turns to the orientation that the screen asked for. */
+	private void rotate(String orientation) {
+		RuntimeEnvironment.setQualifiers("+" + orientation);
+		controller.configurationChange();
+		assertSame(a, controller.get());
+		assertSame(web, a.findViewById(R.id.the_web_view));
+	}
+
 	@Test
-	public void a5_customViewFullScreenLeftByBackAndStop() {
+	public void a5_customViewFullScreenKeptOnRotationLeftByBackAndStop() {
 		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
 		ViewGroup container = (ViewGroup) a.findViewById(R.id.customViewContainer);
 		int[] hidden = new int[2];
 		View video = new View(a);
 		chrome.onShowCustomView(video, () -> hidden[0]++);
 		assertFullScreen(true);
+		rotate("land");
+		assertFullScreen(true);
 		assertEquals(video, container.getChildAt(0));
+		assertEquals(0, hidden[0]);
 		chrome.onShowCustomView(new View(a), () -> hidden[1]++);
 		assertEquals(1, hidden[1]);
 		assertEquals(1, container.getChildCount());
 		back();
 		assertFullScreen(false);
+		rotate("port");
 		assertEquals(1, hidden[0]);
 		assertEquals(0, container.getChildCount());
 		assertFalse(a.isFinishing());
@@ -208,5 +222,16 @@ public class MainActivityTest {
 		assertFullScreen(false);
 		assertEquals(2, hidden[0]);
 		controller.destroy();
+
+		controller = Robolectric.buildActivity(SubpageActivity.class, new Intent().putExtra("url", Const.ROOT_URL + "film/")).setup();
+		a = controller.get();
+		web = (WebView) a.findViewById(R.id.the_web_view);
+		shadowOf(web).getWebChromeClient().onShowCustomView(video, () -> hidden[1]++);
+		rotate("land");
+		assertFullScreen(true);
+		assertLoaded(web, Const.ROOT_URL + "film/");
+		shadowOf(web).getWebChromeClient().onHideCustomView();
+		assertFullScreen(false);
+		assertEquals(2, hidden[1]);
 	}
 }
