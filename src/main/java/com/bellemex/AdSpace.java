@@ -238,7 +238,8 @@ public final class AdSpace extends RelativeLayout {
 		public void run() {
 			// Marks a run as started. runAd only posts this task while the state is READY, so
 			// repeated runAd calls during provisioning polling do not stack up duplicate tasks.
-			// The state goes back to READY only in onHtmlLoadComplete and in publishErrorRaised.
+			// The state goes back to READY in onHtmlLoadComplete, publishErrorRaised and
+			// publishNoAdRecieved.
 			adSpaceRunTaskState = RunTaskState.IN_PROGRESS;
 
 			// Check for the provision state.
@@ -1403,6 +1404,7 @@ public final class AdSpace extends RelativeLayout {
 	 * Publish the no ad received event.
 	 */
 	private void publishNoAdRecieved() {
+		adSpaceRunTaskState = RunTaskState.READY;
 		adUIHandler.post(new Runnable() {
 			public void run() {
 				if (adEventListener != null) {

@@ -264,7 +264,7 @@ public class AdSpaceTest {
 	}
 
 	@Test
-	public void engineAnswersWithoutAd_errorAdGivesNoAdType_unknownSidGivesNoAdEvent() {
+	public void engineAnswersWithoutAd_errorAdGivesNoAdType_unknownSidGivesNoAdEvent_runAdRunsAgain() {
 		Rec rec = new Rec();
 		AdSpace ad = show(new AdSpace(activity, "error", true, false), rec);
 		TestSupport.await("error ad", () -> rec.has("error NO_AD"));
@@ -273,6 +273,10 @@ public class AdSpaceTest {
 		ad.runAd();
 		TestSupport.await("no ad", () -> rec.has("noAd"));
 		assertNull(ad.getCurrentAdInfo());
+		ad.setSID("fantv-banner");
+		pastThreshold();
+		ad.runAd();
+		assertTrue(html(ad).contains("fantv-banner"));
 	}
 
 	@Test
