@@ -92,7 +92,8 @@ public class MraidAdTest {
 	}
 
 	static <T> T record(Class<T> type) {
-		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> events.add(m.getName()) ? null : null));
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> events.add(m.getName())
+				&& events.add(m.getName() + Arrays.toString(Arrays.copyOfRange(a, 1, a.length))) ? null : null));
 	}
 
 	WSWebView current() {
@@ -178,9 +179,10 @@ public class MraidAdTest {
 		assertEquals(WSMraid.STATES.RESIZED, web.getMraidState());
 		assertTrue(injected("mraid.fireSizeChangeEvent(200,40);"));
 		assertTrue(injected("mraid.fireStateChangeEvent('resized');"));
-		assertTrue(events.contains("onAdResized"));
+		int width = IOUtils.convertMraidPointToDevicePixel(200, activity), height = IOUtils.convertMraidPointToDevicePixel(40, activity);
+		assertTrue(events.contains("onAdResized[" + width + ", " + height + "]"));
 		View box = (View) web.getParent().getParent().getParent();
-		assertEquals(IOUtils.convertMraidPointToDevicePixel(200, activity), box.getLayoutParams().width);
+		assertEquals(width, box.getLayoutParams().width);
 		Button close = find(ad, Button.class);
 		int[] rules = ((RelativeLayout.LayoutParams) close.getLayoutParams()).getRules();
 		assertEquals(box.getId(), rules[RelativeLayout.ALIGN_RIGHT]);

@@ -504,7 +504,6 @@ public class WSMraidAdController implements MraidScriptHandler{
 					public void run() {
 
 						startResizeOperation(resizeProperties);
-						publishMraidContainerResized(adDimension.getExpandedAdWidth() ,adDimension.getExpandedAdHeight());
 
 					}
 				}); 
@@ -899,6 +898,7 @@ public class WSMraidAdController implements MraidScriptHandler{
 
 		closeButton.bringToFront();
 		adSpace.requestLayout();
+		publishMraidContainerResized(width, height);
 	}
 
 	/**
