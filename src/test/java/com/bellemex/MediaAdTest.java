@@ -137,14 +137,13 @@ public class MediaAdTest {
 		TestSupport.await(event + " notice", () -> TestSupport.requests("/map/engine/tracking?event=" + event).stream().anyMatch(r -> r.contains("media=" + media)));
 	}
 
-	/** The device's part: the video view's player gets ready and its stream has buffered. */
+	/** The device's part: the video view's player gets ready; a local or fully loaded file sends no buffering notices. */
 	static MediaPlayer started(VideoView vv, int duration) throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("stream"), new MediaInfo(duration, 0));
 		MediaPlayer mp = new MediaPlayer();
 		mp.setDataSource("stream");
 		mp.prepare();
 		shadowOf(vv).getOnPreparedListener().onPrepared(mp);
-		shadowOf(mp).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
 		return mp;
 	}
 
@@ -305,15 +304,19 @@ public class MediaAdTest {
 		idle(10);
 		assertSame(player.getParent(), switcher.getCurrentView());
 		assertTrue(rotation.isPaused());
-		started(vv, 9000);
+		mp = started(vv, 9000);
 		track("videoStarted", "trailer");
-		assertEquals(List.of("onMediaStarting VIDEO", "onMediaCompleted VIDEO", "onMediaStarting VIDEO"), only("onMedia"));
+		idle(8000);
+		assertSame(player.getParent(), switcher.getCurrentView());
+		complete(vv, mp);
+		assertEquals(List.of("onMediaStarting VIDEO", "onMediaCompleted VIDEO", "onMediaStarting VIDEO", "onMediaCompleted VIDEO"), only("onMedia"));
 	}
 
 	@Test
-	public void videoControlsPauseResizeAndCloseAfterTheCountdown() throws Exception {
+	public void videoControlsPauseResizeAndCloseAfterTheCountdown_nextVideoPlays_failedStartIsReported() throws Exception {
 		AdSpace ad = space("media", true, true);
-		js(loaded(ad)).playVideoJS(video, "trailer", "true", "false", "320", "180");
+		AdJavaScriptHandler script = js(loaded(ad));
+		script.playVideoJS(video, "trailer", "true", "false", "320", "180");
 		idle(10);
 		AdVideoView player = find(ad, AdVideoView.class);
 		VideoView vv = find(player, VideoView.class);
@@ -347,7 +350,22 @@ public class MediaAdTest {
 		idle(10);
 		assertEquals(List.of("onMediaStarting VIDEO", "onMediaStopped VIDEO"), only("onMedia"));
 		assertFalse(rotation.isPaused());
-		assertNotSame(player.getParent(), ((ViewSwitcher) ad.getChildAt(0)).getCurrentView());
+		ViewSwitcher switcher = (ViewSwitcher) ad.getChildAt(0);
+		assertNotSame(player.getParent(), switcher.getCurrentView());
+
+		script.playVideoJS(video, "sequel", "false", "false", "320", "180");
+		idle(10);
+		MediaPlayer mp = started(vv, 9000);
+		idle(8000);
+		assertSame(player.getParent(), switcher.getCurrentView());
+		complete(vv, mp);
+		assertEquals(List.of("onMediaStarting VIDEO", "onMediaStopped VIDEO", "onMediaStarting VIDEO", "onMediaCompleted VIDEO"), only("onMedia"));
+
+		script.playVideoJS(null, "broken", "false", "false", "320", "180");
+		idle(10);
+		assertEquals(List.of("onFailedWithError MEDIA_ERROR Unknown SDK error occured."), only("onFailedWithError"));
+		assertNotSame(player.getParent(), switcher.getCurrentView());
+		assertFalse(rotation.isPaused());
 	}
 
 	List<ShadowMediaPlayer> audioPlayers(int duration) {

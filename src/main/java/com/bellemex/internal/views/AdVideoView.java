@@ -689,6 +689,9 @@ public final class AdVideoView extends RelativeLayout implements MediaPlayer.OnP
 	 * Called when starting the video fails
 	 */
 	private void publishError() {
+		if (adMediaHandler != null) {
+			adMediaHandler.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		}
 	}
 
 	private void publishVideoCompleted() {
@@ -713,6 +716,7 @@ public final class AdVideoView extends RelativeLayout implements MediaPlayer.OnP
 	 * @param height
 	 */
 	public void start(String url, String videoName, boolean isClosable, boolean isMaximized, int width, int height) {
+		cleanUp();
 		this.isClosable = isClosable;
 		this.isMaximized = isMaximized;
 		this.videoWidth = width;
@@ -723,7 +727,6 @@ public final class AdVideoView extends RelativeLayout implements MediaPlayer.OnP
 		txtRemainingTime.setText("");
 		setViewSize(videoWidth, videoHeight);
 		showControlBar();
-		cleanUp();
 		VideoView videoView = this.videoView;
 		try {
 			if (videoView != null) {
@@ -828,7 +831,13 @@ public final class AdVideoView extends RelativeLayout implements MediaPlayer.OnP
 		maximizeButton.setEnabled(!buttonState);
 	}
 
+	/**
+	 * Drops what the last playback left on the handler (bar fades, time ticks, a posted stop) and
+	 * its buffering state, so none of it reaches the next video.
+	 */
 	private void cleanUp() {
+		uiHandler.removeCallbacksAndMessages(null);
+		isBuffering = false;
 	}
 
 	/**
