@@ -363,6 +363,16 @@ public class AdSpaceTest {
 		}
 		assertTrue(waits[0] > 55000 && waits[0] <= 60000);
 		assertTrue(waits[1] > 4000 && waits[1] <= 5000);
+		scheduler.scheduleTask(idle(), 60000);
+		TimerTask resumed = null;
+		for (int k = 0; k < 2; k++) {
+			// As if 20 s had run since the task was scheduled or last resumed.
+			field(scheduler, "timerStartTime", TestSupport.<Long>field(scheduler, "timerStartTime") - 20000);
+			scheduler.pause();
+			scheduler.resume(resumed = idle());
+		}
+		long left = resumed.scheduledExecutionTime() - System.currentTimeMillis();
+		assertTrue(left + " ms", left > 15000 && left <= 20000);
 		scheduler.stop();
 		scheduler.resume(idle());
 		scheduler.pause();

@@ -49,6 +49,7 @@ public class WSTaskScheduler {
 				waitingTimeAfterResume = BUFFER_WAIT_TIME;
 			}
 			timerStartTime = System.currentTimeMillis();
+			waitingTime = waitingTimeAfterResume;
 			timer.schedule(this.timerTask, waitingTimeAfterResume);
 			currentState = State.RUNNING;
 		}
