@@ -11,6 +11,7 @@ public class WSTaskScheduler {
 	private TimerTask timerTask;
 	private State currentState;
 	private long timerStartTime;
+	private long timerPauseTime;
 	private long waitingTime;
 	
 	/**
@@ -32,6 +33,10 @@ public class WSTaskScheduler {
 	public synchronized void pause() {
 		if (timerTask != null && timer != null) {
 			timer.cancel();
+			// A second pause keeps the first pause moment.
+			if (currentState == State.RUNNING) {
+				timerPauseTime = System.currentTimeMillis();
+			}
 			currentState = State.PAUSED;
 		}
 		
@@ -41,7 +46,8 @@ public class WSTaskScheduler {
 		if (currentState == State.PAUSED) {
 			timer = new Timer();
 			this.timerTask = timerTask;
-			long timePassed = System.currentTimeMillis() - timerStartTime;
+			// Only the time run before the pause counts; the wait left becomes the new wait.
+			long timePassed = timerPauseTime - timerStartTime;
 			long waitingTimeAfterResume = waitingTime - timePassed;
 			// The remaining delay never drops below BUFFER_WAIT_TIME, so a 30000 ms wait paused
 			// after 28000 ms resumes with 5000 ms.
