@@ -18,7 +18,7 @@ public class WSTaskScheduler {
 	 * Cancels any earlier timer, so only one task is ever pending. A TimerTask runs only once,
 	 * which is why resume needs a new task.
 	 */
-	public void scheduleTask(TimerTask taskToExecute,
+	public synchronized void scheduleTask(TimerTask taskToExecute,
 			long updateFrequency) {
 		if (timer != null) timer.cancel();
 		timer = new Timer();
