@@ -211,7 +211,7 @@ public class MediaAdTest {
 	}
 
 	@Test
-	public void fileCacheKeepsThreeAdsAndSharesOneRetryBudget() throws Exception {
+	public void fileCacheKeepsThreeAdsAndTriesEachFailedFileThreeTimes() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		FileCacheManager cache = new FileCacheManager(RuntimeEnvironment.getApplication());
 		List<AdInfo> ads = new ArrayList<>();
@@ -233,8 +233,8 @@ public class MediaAdTest {
 			manager.insert(bad);
 			int before = TestSupport.requests("/files/missing.mp4").size();
 			assertThrows(NetworkException.class, () -> manager.downloadMediaFiles(bad));
-			// Four earlier downloads used up the used cache's retries; a fresh one tries three times.
-			assertEquals(manager == cache ? 1 : 3, TestSupport.requests("/files/missing.mp4").size() - before);
+			// Four earlier downloads leave the used cache the same three tries as a fresh one.
+			assertEquals(3, TestSupport.requests("/files/missing.mp4").size() - before);
 		}
 	}
 

@@ -35,8 +35,8 @@ public class FileCacheManager {
 	 */
 	private static final int DEFAULT_CACHE_SIZE = 3;
 	/**
-	 * Counts attempts across all downloadAndCache calls, not per URL. It goes back to 0 only when
-	 * a NetworkException is thrown, so earlier downloads use up part of the retry budget.
+	 * Counts the attempts for the file being cached. It goes back to 0 when the file is cached or
+	 * a NetworkException is thrown, so each file gets the whole retry budget.
 	 */
 	private int downloadTryCount;
 	/**
@@ -259,12 +259,14 @@ public class FileCacheManager {
 			// request.
 			if (toFile.exists()) {
 				adObj.getFileDecorator(IOUtils.getHashedUrl(url)).setCached(true);
+				downloadTryCount = 0;
 				return true;
 			}
 			byte[] response = httpManager.getResponseFromHttpRequest(url, userAgent);
 			stream = new FileOutputStream(toFile);
 			stream.write(response);
 			adObj.getFileDecorator(IOUtils.getHashedUrl(url)).setCached(true);
+			downloadTryCount = 0;
 			return true;
 		}
 		catch (Exception ex) {
