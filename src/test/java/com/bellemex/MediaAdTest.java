@@ -236,6 +236,15 @@ public class MediaAdTest {
 			// Four earlier downloads leave the used cache the same three tries as a fresh one.
 			assertEquals(3, TestSupport.requests("/files/missing.mp4").size() - before);
 		}
+		// With the cache directory gone, writing fails each time and ends in the same error.
+		File dir = IOUtils.getMediaCacheDir(RuntimeEnvironment.getApplication());
+		for (File file : dir.listFiles()) {
+			file.delete();
+		}
+		assertTrue(dir.delete());
+		AdInfo homeless = adWith("homeless", base + "/files/image.png?n=4");
+		cache.insert(homeless);
+		assertThrows(NetworkException.class, () -> cache.downloadMediaFiles(homeless));
 	}
 
 	@Test

@@ -309,9 +309,12 @@ public class FileCacheManager {
 
 		if (mediaCachedDirectory != null) {
 			File[] fileGroup = mediaCachedDirectory.listFiles();
-			for (final File file : fileGroup) {
-				if ((System.currentTimeMillis() - file.lastModified()) > DEFAULT_CACHE_CLEAR_TIME) {
-					file.delete();
+			// Null when the directory is missing or cannot be read.
+			if (fileGroup != null) {
+				for (final File file : fileGroup) {
+					if ((System.currentTimeMillis() - file.lastModified()) > DEFAULT_CACHE_CLEAR_TIME) {
+						file.delete();
+					}
 				}
 			}
 		}
