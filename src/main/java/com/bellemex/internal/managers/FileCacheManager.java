@@ -270,6 +270,8 @@ public class FileCacheManager {
 			return true;
 		}
 		catch (Exception ex) {
+			// A partly written file is removed, so the retry does not take it for a cached one.
+			new File(mediaCachedDirectory, IOUtils.getHashedUrl(url)).delete();
 			sanitizeCacheDirectory();
 			// Starting from 0, attempts 1 and 2 retry and attempt 3 throws. A NetworkException
 			// from the nested call leaves this catch block and reaches the caller.
