@@ -239,7 +239,7 @@ public final class AdSpace extends RelativeLayout {
 			// Marks a run as started. runAd only posts this task while the state is READY, so
 			// repeated runAd calls during provisioning polling do not stack up duplicate tasks.
 			// The state goes back to READY in onHtmlLoadComplete, publishErrorRaised and
-			// publishNoAdRecieved.
+			// publishNoAdRecieved, and when provisioning gives up below.
 			adSpaceRunTaskState = RunTaskState.IN_PROGRESS;
 
 			// Check for the provision state.
@@ -263,6 +263,8 @@ public final class AdSpace extends RelativeLayout {
 
 				if (!provisionManager.isMaxProvisionerTryReached()) {
 					adUIHandler.postDelayed(runAdTask, PROVISIONER_FAILED_WAITING_TIME);
+				} else {
+					adSpaceRunTaskState = RunTaskState.READY;
 				}
 			} else {
 				// Provisioning is still pending, so the task polls again after

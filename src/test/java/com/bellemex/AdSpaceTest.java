@@ -35,6 +35,7 @@ import com.selraren.fantv.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -377,6 +378,27 @@ public class AdSpaceTest {
 		scheduler.resume(idle());
 		scheduler.pause();
 		assertEquals(State.STOPPED, scheduler.getSchedulerState());
+	}
+
+	@Test
+	public void runAdProvisionsAgainAfterProvisioningGaveUp() throws Exception {
+		String engine = System.getProperty(HttpManager.ENGINE_PROPERTY);
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty(HttpManager.ENGINE_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort());
+		ProvisionManager provisioning = ProvisionManager.getProvisionManager(activity);
+		AdSpace ad = show(new AdSpace(activity, "fantv-banner", false, false), new Rec());
+		try {
+			// The next try is the tenth, after which runAd's task stops trying.
+			field(provisioning, "provisionTryCount", 9);
+			ad.runAd();
+			TestSupport.await("provisioning given up", () -> TestSupport.<Integer>field(provisioning, "provisionTryCount") == 0
+					&& provisioning.getProvisionState() == ProvisionManager.ProvisionState.FAILED);
+		} finally {
+			System.setProperty(HttpManager.ENGINE_PROPERTY, engine);
+		}
+		ad.runAd();
+		assertTrue(html(ad).contains("fantv-banner"));
 	}
 
 	static TimerTask idle() {
