@@ -381,7 +381,7 @@ public class AdSpaceTest {
 	}
 
 	@Test
-	public void runAdProvisionsAgainAfterProvisioningGaveUp() throws Exception {
+	public void runAdProvisionsAgainAfterProvisioningGaveUp_calledListenersAreDropped() throws Exception {
 		String engine = System.getProperty(HttpManager.ENGINE_PROPERTY);
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
@@ -397,8 +397,12 @@ public class AdSpaceTest {
 		} finally {
 			System.setProperty(HttpManager.ENGINE_PROPERTY, engine);
 		}
+		List<String> heard = new CopyOnWriteArrayList<String>();
+		provisioning.addProvisionCompleteListener(() -> heard.add("provisioned"));
 		ad.runAd();
 		assertTrue(html(ad).contains("fantv-banner"));
+		assertEquals(Arrays.asList("provisioned"), heard);
+		assertTrue(TestSupport.<List<?>>field(provisioning, "completeListenerList").isEmpty());
 	}
 
 	static TimerTask idle() {

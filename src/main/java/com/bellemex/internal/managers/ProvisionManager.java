@@ -242,7 +242,7 @@ public class ProvisionManager {
 	private void provisionCompleted() {
 
 		// Listeners are called from a copy, so they can add or remove listeners during the
-		// callback without disturbing the loop.
+		// callback without disturbing the loop. Each is then removed from the list itself.
 		List<ProvisionCompletionListener> completeListenerListForIterate = new ArrayList<ProvisionCompletionListener>();
 		completeListenerListForIterate.addAll(completeListenerList);
 
@@ -251,7 +251,7 @@ public class ProvisionManager {
 		while (completeListenerIterator.hasNext()) {
 			completeListener = completeListenerIterator.next();
 			completeListener.onProvisionComplete();
-			completeListenerIterator.remove();
+			removeProvisionCompleteListener(completeListener);
 		}
 
 	}
