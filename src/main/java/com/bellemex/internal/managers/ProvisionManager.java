@@ -1,6 +1,7 @@
 package com.bellemex.internal.managers;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.bellemex.internal.entity.DeviceInfo;
@@ -171,9 +172,10 @@ public class ProvisionManager {
 	 */
 	private String createProvisionUrl() {
 
-		// Device values are appended as they are, without URL encoding.
-		String appIdParameter = "?" + URL_PARAMETER_APP_ID + "=" + deviceInfo.getDeviceAppId();
-		String appVersionParameter = "&" + URL_PARAMETER_APP_VERSION + "=" + deviceInfo.getDeviceAppVersion();
+		// The host app's id and version are URL-encoded, so spaces or reserved characters in them
+		// stay inside their parameter.
+		String appIdParameter = "?" + URL_PARAMETER_APP_ID + "=" + Uri.encode(deviceInfo.getDeviceAppId());
+		String appVersionParameter = "&" + URL_PARAMETER_APP_VERSION + "=" + Uri.encode(deviceInfo.getDeviceAppVersion());
 		String platformParameter = "&" + URL_PARAMETER_OS_PLATFORM + "=" + deviceInfo.getDeviceOSPlatfrom();
 		String sdkVersionParameter = "&" + URL_PARAMETER_SDK_VERSION + "=" + "4.2.0";
 
