@@ -2359,13 +2359,13 @@ public final class AdSpace extends RelativeLayout {
 		// Runs on every call, clearing queued ads even when the value does not change.
 		resetAdManager();
 		if (this.isGpsEnabled != isGpsEnabled) {
+			// Set first, because registerWsLocationManagerEvents reads the field.
+			this.isGpsEnabled = isGpsEnabled;
 			registerWsLocationManagerEvents();
 			if (isGpsEnabled && wsLocationManager != null) {
 				wsLocationManager.requestLocationUpdate();
 			}
 		}
-
-		this.isGpsEnabled = isGpsEnabled;
 	}
 
 	public void setShadowEnabled(boolean isShadowEnabled) {

@@ -381,6 +381,24 @@ public class AdSpaceTest {
 	}
 
 	@Test
+	public void gpsSwitchedOnTakesTheLocation_switchedOffTakesNoMore() {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(59.3293);
+		here.setLongitude(18.0686);
+		ShadowLocationManager locations = shadowOf(activity.getSystemService(LocationManager.class));
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		AdSpace ad = show(new AdSpace(activity, "location", false, false, false), new Rec());
+		ad.setGPSEnabled(true);
+		ad.runAd();
+		assertTrue(html(ad).contains("<span id='lat'>59.3293</span>, <span id='lon'>18.0686</span>"));
+		ad.setGPSEnabled(false);
+		locations.simulateLocation(here);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(field(field(ad, "adManager"), "currentUserLocation"));
+	}
+
+	@Test
 	public void runAdProvisionsAgainAfterProvisioningGaveUp_calledListenersAreDropped() throws Exception {
 		String engine = System.getProperty(HttpManager.ENGINE_PROPERTY);
 		ServerSocket closed = new ServerSocket(0);
