@@ -497,7 +497,7 @@ public final class AdSpace extends RelativeLayout {
 			String rawSID = attrs.getAttributeValue(namespace, "sid");
 			// A string-resource reference in XML comes back as "@" followed by the decimal
 			// resource id, which is resolved to its text.
-			if (rawSID.startsWith("@")) {
+			if (rawSID != null && rawSID.startsWith("@")) {
 				rawSID = context.getResources().getString(Integer.valueOf(rawSID.substring(1)));
 			}
 

@@ -153,6 +153,9 @@ public class AdSpaceTest {
 		blank.runAd();
 		TestSupport.await("no SID error", () -> blankRec.has("error NO_SID_FOUND"));
 		assertNull(blank.getCurrentAdInfo());
+		Rec noSidRec = new Rec();
+		show(new AdSpace(activity, Robolectric.buildAttributeSet().build()), noSidRec).runAd();
+		TestSupport.await("no SID error from XML", () -> noSidRec.has("error NO_SID_FOUND"));
 
 		PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
 		List<String> requested = Arrays.asList(info.requestedPermissions);
