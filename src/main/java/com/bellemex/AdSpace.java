@@ -2093,16 +2093,16 @@ public final class AdSpace extends RelativeLayout {
 				VideoObject videObj = (VideoObject) autoPlayMedia;
 				int videWidth;
 				int videoHeight;
-				// "auto" uses the default ad size. Otherwise the value must be a plain integer
-				// string.
+				// "auto" uses the default ad size. Otherwise the value is a number with an optional
+				// "px" suffix, as playVideoJS takes it.
 				if (videObj.getWidth().equalsIgnoreCase("auto")) {
 					videWidth = adDimension.getDefaultAdWidth();
 				} else {
-					videWidth = Integer.valueOf(videObj.getWidth());
+					videWidth = Integer.valueOf(videObj.getWidth().replace("px", ""));
 				}
 
 				if (!videObj.getHeight().equalsIgnoreCase("auto")) {
-					videoHeight = Integer.valueOf(videObj.getHeight());
+					videoHeight = Integer.valueOf(videObj.getHeight().replace("px", ""));
 				} else {
 					videoHeight = adDimension.getDefaultAdHeight();
 				}

@@ -452,4 +452,13 @@ public class MediaAdTest {
 			assertEquals(List.of("onAdClosing splash", "onAdClosed splash"), only("onAdClos"));
 		}
 	}
+
+	@Test
+	public void autoPlayVideoTakesSizesInPixels() throws Exception {
+		AdSpace ad = space("video-px", true, true);
+		loaded(ad);
+		AdVideoView player = find(ad, AdVideoView.class);
+		assertEquals(video, shadowOf(find(player, VideoView.class)).getVideoURIString());
+		assertEquals("320x180", player.getLayoutParams().width + "x" + player.getLayoutParams().height);
+	}
 }
