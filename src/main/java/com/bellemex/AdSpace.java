@@ -1176,8 +1176,10 @@ public final class AdSpace extends RelativeLayout {
 	 * Run the ad from the first load.
 	 */
 	public void runAd() {
-		// Calls made while a run is IN_PROGRESS are dropped, not queued.
+		// Calls made while a run is IN_PROGRESS are dropped, not queued. The run counts from the
+		// post, so a second call before the task runs is dropped too.
 		if (adSpaceRunTaskState == RunTaskState.READY) {
+			adSpaceRunTaskState = RunTaskState.IN_PROGRESS;
 			adUIHandler.post(runAdTask);
 		}
 	}
