@@ -58,12 +58,12 @@ public class AdQueue {
         return abqResult;
     }
 
-    public void clear() {arrayBlockingQueue.clear();}
-    public int size() {return arrayBlockingQueue.size();}
-    public boolean isEmpty() {return arrayBlockingQueue.isEmpty();}
+    public synchronized void clear() {arrayBlockingQueue.clear();}
+    public synchronized int size() {return arrayBlockingQueue.size();}
+    public synchronized boolean isEmpty() {return arrayBlockingQueue.isEmpty();}
     /**
      * Fullness is judged against the recorded maximum.
      */
-    public boolean isFull() {return arrayBlockingQueue.size() == m_currentMaxQueueLength;}
-    public AdInfo element() {return arrayBlockingQueue.element();}
+    public synchronized boolean isFull() {return arrayBlockingQueue.size() == m_currentMaxQueueLength;}
+    public synchronized AdInfo element() {return arrayBlockingQueue.element();}
 }
