@@ -85,7 +85,8 @@ public final class IOUtils {
 
 	public static File getCachedFile(Context context, String fileNameToGet) {
 		File mediaCacheDir = getMediaCacheDir(context);
-		return new File(mediaCacheDir, getHashedUrl(fileNameToGet));
+		// Without a cache directory there is no cached file; the callers then stream the source.
+		return mediaCacheDir == null ? null : new File(mediaCacheDir, getHashedUrl(fileNameToGet));
 	}
 
 	/**
