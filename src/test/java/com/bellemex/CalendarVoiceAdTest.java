@@ -433,4 +433,18 @@ public class CalendarVoiceAdTest {
 			}
 		}
 	}
+
+	@Test
+	public void calendarEventWithoutSummaryIsListedAndStored() throws Exception {
+		addCalendar(1);
+		create("calendar");
+		show();
+		String engine = TestSupport.engine().baseUrl();
+		Dialog before = ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "about:blank#/*SDK%20Calendar%20" + engine + "/files/untitled.ics%20" + engine + "/click/calendar*/"));
+		AlertDialog listing = nextDialog(before);
+		assertTrue(message(listing), message(listing).startsWith("Are you sure you want to add following event(s)? \n\n"));
+		okAndSaved(listing);
+		assertEquals(List.of("|FanTV Channel 1|" + DERBY), rows(Events.CONTENT_URI, Events.TITLE, Events.EVENT_LOCATION, Events.DTSTART));
+	}
 }

@@ -236,10 +236,11 @@ public final class CalendarManager {
 				VEvent vDate = (VEvent) iterator.next();
 				BaseCalendar.EventInfo calendarInfo = adCalendar.new EventInfo(vDate);
 				// A negative id means the event is not yet in the calendar. Each new event needs
-				// SUMMARY, DTSTART and DTEND, or the lines below throw NullPointerException.
+				// DTSTART (DTEND is derived from it when absent), or the lines below throw
+				// NullPointerException. A missing SUMMARY is listed as an empty title.
 				if (adCalendar.checkDuplicateId(calendarInfo) < 0) {
 					adFlag = true;
-					string.append(vDate.getProperty("SUMMARY").getValue()).append("\n")
+					string.append(calendarInfo.title).append("\n")
 							.append(dateFormat.format(vDate.getStartDate().getDate())).append(" ")
 							.append(timeFormat.format(vDate.getStartDate().getDate())).append(" - ")
 							.append(dateFormat.format(vDate.getEndDate().getDate())).append(" ")
