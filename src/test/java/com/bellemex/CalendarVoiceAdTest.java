@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -446,5 +448,21 @@ public class CalendarVoiceAdTest {
 		assertTrue(message(listing), message(listing).startsWith("Are you sure you want to add following event(s)? \n\n"));
 		okAndSaved(listing);
 		assertEquals(List.of("|FanTV Channel 1|" + DERBY), rows(Events.CONTENT_URI, Events.TITLE, Events.EVENT_LOCATION, Events.DTSTART));
+	}
+
+	@Test
+	public void calendarDialogsShowOnTheScreenThatAsks() throws Exception {
+		addCalendar(1);
+		create("calendar");
+		show();
+		press(nextDialog(click()), AlertDialog.BUTTON_NEGATIVE);
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		create("calendar");
+		show();
+		Context owner = nextDialog(click()).getContext();
+		while (!(owner instanceof Activity)) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		assertSame(activity, owner);
 	}
 }

@@ -41,13 +41,14 @@ public final class CalendarManager {
 	private Handler uiHandler;
 
 	/**
-	 * Single instance per process. The context and user agent from the first call are kept and the
-	 * arguments of later calls are ignored.
+	 * Single instance per process. The user agent from the first call is kept. The context of each
+	 * call replaces the earlier one, so the dialogs show on the screen that asks.
 	 */
 	public static CalendarManager get(Context context, String userAgentString) {
 		if (calendarManagerInstance == null) {
 			calendarManagerInstance = new CalendarManager(context, userAgentString);
 		}
+		calendarManagerInstance.calendarContext = context;
 		return calendarManagerInstance;
 	}
 
