@@ -30,7 +30,9 @@ import com.bellemex.internal.util.DateParser;
 import com.bellemex.internal.views.AdWebView;
 import com.bellemex.internal.views.WSViewSwitcher;
 import com.bellemex.internal.voice.NuanceVoiceAdController;
+import com.nuance.nmdp.speechkit.SpeechError;
 import com.nuance.nmdp.speechkit.SpeechKit;
+import com.nuance.nmdp.speechkit.Vocalizer;
 
 import java.text.ParseException;
 import java.time.Instant;
@@ -464,5 +466,23 @@ public class CalendarVoiceAdTest {
 			owner = ((ContextWrapper) owner).getBaseContext();
 		}
 		assertSame(activity, owner);
+	}
+
+	@Test
+	public void textToSpeechAfterASpeechErrorOrRelease() throws Exception {
+		create("voice");
+		show();
+		TestSupport.loadPage(web);
+		NuanceVoiceAdController voice = (NuanceVoiceAdController) shadowOf(web).getJavascriptInterface("wr_ad");
+		Vocalizer.Listener speaking = field(voice, "vocalizerListener");
+		injected(web);
+		speaking.onSpeakingBegin(null, "Who won the 1998 final?", voice);
+		speaking.onSpeakingDone(null, "Who won the 1998 final?", new SpeechError("audio output failed"), voice);
+		assertEquals(js("fireVoiceStateChangeEvent('Vocalizing')", "fireVoiceErrorEvent()", "fireVoiceStateChangeEvent('Ready')"), injected(web));
+		assertEquals("Ready", voice.getVoiceStatus());
+
+		voice.mraid_releaseVoice();
+		voice.mraid_textToSpeech("Who won the 1998 final?", "en_US");
+		assertEquals(List.of(), injected(web));
 	}
 }

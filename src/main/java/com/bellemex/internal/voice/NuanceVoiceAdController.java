@@ -226,7 +226,7 @@ public class NuanceVoiceAdController implements NuanceVoiceScriptHandler {
     @Override
     @JavascriptInterface
     public void mraid_textToSpeech(String text, String locale) {
-        if (voiceState == VoiceState.READY) {
+        if ((speechKit != null) && (voiceState == VoiceState.READY)) {
             vocalizer = speechKit.createVocalizerWithLanguage(locale, vocalizerListener, voiceHandler);
             vocalizer.speakString(text, this);
         }
@@ -275,9 +275,8 @@ public class NuanceVoiceAdController implements NuanceVoiceScriptHandler {
             public void onSpeakingDone(Vocalizer vocalizer, String s, SpeechError speechError, Object o) {
                 if (speechError != null) {
                     handleNuanceError(speechError);
-                } else {
-                    changeVoiceState(VoiceState.READY);
                 }
+                changeVoiceState(VoiceState.READY);
             }
 
             @Override
