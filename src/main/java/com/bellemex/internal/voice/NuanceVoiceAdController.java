@@ -70,6 +70,7 @@ public class NuanceVoiceAdController implements NuanceVoiceScriptHandler {
 
         @Override
         public void onError(DataUploadCommand dataUploadCommand, SpeechError speechError) {
+            handleNuanceError(speechError);
         }
     };
 
@@ -86,8 +87,9 @@ public class NuanceVoiceAdController implements NuanceVoiceScriptHandler {
     private Runnable audioLevelDetector = new Runnable() {
         @Override
         public void run() {
-            if (recognizer != null) {
-                if(checkVoiceLevelChanged(recognizer.getAudioLevel())) {
+            Recognizer currentRecognizer = recognizer;
+            if (currentRecognizer != null) {
+                if(checkVoiceLevelChanged(currentRecognizer.getAudioLevel())) {
                     publishAudioLevelChange(oldVoiceLevel);
                 }
                 if (voiceState == VoiceState.RECORDING) {
@@ -239,9 +241,10 @@ public class NuanceVoiceAdController implements NuanceVoiceScriptHandler {
 
             @Override
             public void onError(Recognizer recognizer, SpeechError speechError) {
-                voiceState = VoiceState.ERROR;
+                changeVoiceState(VoiceState.ERROR);
                 handleNuanceError(speechError);
                 cancelAudioLlevelTracking();
+                changeVoiceState(VoiceState.READY);
             }
 
             @Override
