@@ -332,4 +332,15 @@ public class MraidAdTest {
 		ws.mraid_createCalendarEntry(URLEncoder.encode(entry.put("end", "20/05/2030").toString(), "utf-8"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
+
+	@Test
+	public void storePictureKeepsTheQuery() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		int before = TestSupport.requests("/files/image.png").size();
+		ws.mraid_storePicture(engine + "/files/image.png?size=200");
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.await("picture requests", () -> TestSupport.requests("/files/image.png").size() == before + 2);
+		assertEquals(2, TestSupport.requests("/files/image.png?size=200").size());
+	}
 }

@@ -673,7 +673,7 @@ public class WSMraidAdController implements MraidScriptHandler{
 				if(storedImageDirectory != null) {
 					HttpManager httpManager = new HttpManager();
 					URL requstedUrl = new URL(uri);
-					URI newUri = new URI(requstedUrl.getProtocol(), null, requstedUrl.getHost(), requstedUrl.getPort(), requstedUrl.getPath(), null, null);
+					URI newUri = new URI(requstedUrl.getProtocol(), null, requstedUrl.getHost(), requstedUrl.getPort(), requstedUrl.getPath(), requstedUrl.getQuery(), null);
 					String requestUrl = newUri.toASCIIString();
 					String contentType = httpManager.getContentType(requestUrl);				
 					final File imageFile = new File(storedImageDirectory, UUID.randomUUID().toString() + contentType.replace("image/", "."));
