@@ -343,4 +343,35 @@ public class MraidAdTest {
 		TestSupport.await("picture requests", () -> TestSupport.requests("/files/image.png").size() == before + 2);
 		assertEquals(2, TestSupport.requests("/files/image.png?size=200").size());
 	}
+
+	@Test
+	public void closeKeepsTheHostsOrientation() throws Exception {
+		int portrait = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+		activity.setRequestedOrientation(portrait);
+		ws.mraid_setResizeProperties("{\"width\":200,\"height\":40,\"offsetX\":0,\"offsetY\":0,\"customClosePosition\":\"\",\"allowOffscreen\":false}", "false");
+		ws.mraid_resize();
+		idle();
+		ws.mraid_close();
+		idle();
+		assertEquals(WSMraid.STATES.DEFAULT, web.getMraidState());
+		assertEquals(portrait, activity.getRequestedOrientation());
+		ws.mraid_close();
+		TestSupport.await("closed", () -> events.contains("onAdClosed"));
+		assertEquals(portrait, activity.getRequestedOrientation());
+
+		// An ad made while the lock holds, expanded with a URL and closed.
+		ad = new AdSpace(activity, "mraid", true, false);
+		ad.setAdEventListener(record(AdEventListener.class));
+		activity.setContentView(ad);
+		TestSupport.showWindow(activity);
+		TestSupport.await("second ad", () -> current() != null && shadowOf(current()).getLastLoadDataWithBaseURL() != null);
+		web = current();
+		TestSupport.loadPage(web);
+		ws = (WSMraidAdController) shadowOf(web).getJavascriptInterface("ws_ad");
+		ws.mraid_expand(URLEncoder.encode(engine + "/click/mraid", "utf-8"));
+		TestSupport.await("expanded", () -> web.getMraidState() == WSMraid.STATES.EXPANDED);
+		ws.mraid_close();
+		TestSupport.await("collapsed", () -> web.getMraidState() == WSMraid.STATES.DEFAULT);
+		assertEquals(portrait, activity.getRequestedOrientation());
+	}
 }

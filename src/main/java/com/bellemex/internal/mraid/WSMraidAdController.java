@@ -107,6 +107,7 @@ public class WSMraidAdController implements MraidScriptHandler{
 		metrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) ((Activity)context).getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(metrics);
+		savedOrientation = ((Activity)context).getRequestedOrientation();
 
 		this.webView.addJavascriptInterface(this, "ws_ad");
 	}
@@ -132,7 +133,9 @@ public class WSMraidAdController implements MraidScriptHandler{
 	@JavascriptInterface
 	public void mraid_close() {
 		WSMraid.STATES currentAdState = webView.getMraidState();
-		((Activity)mraidContext).setRequestedOrientation(savedOrientation);
+		if(webView.getMraidPlacementType() == WSMraid.PLACEMENT_TYPES.INTERSTITIAL) {
+			((Activity)mraidContext).setRequestedOrientation(savedOrientation);
+		}
 		if(currentAdState == WSMraid.STATES.DEFAULT) {
 			doDefaultStateCloseTask();
 		} else if(currentAdState == WSMraid.STATES.EXPANDED){
