@@ -261,7 +261,7 @@ public class WSMraidAdController implements MraidScriptHandler{
 			}
 			mraidContext.startActivity(intent);
 		} catch (Exception e) {
-
+			webView.getWSMraid().fireErrorEvent(e.getMessage(), "createCalendarEvent");
 		}
 
 	}
@@ -875,6 +875,7 @@ public class WSMraidAdController implements MraidScriptHandler{
 
 			if(closeX < minU || closeY < minV || closeX + closeControlSize > maxU || closeY + closeControlSize > maxV) {
 				webView.getWSMraid().fireErrorEvent("Resize operation must contain the close control on device screen.", "resize");
+				return;
 			}
 		}
 
