@@ -432,4 +432,12 @@ public class AdSpaceTest {
 			}
 		};
 	}
+
+	@Test
+	public void adPageAskingForGeolocationIsRefused() {
+		boolean[] granted = { true };
+		WSWebView web = new WSWebView(activity);
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://ads.example", (origin, allow, retain) -> granted[0] = allow || retain);
+		assertFalse(granted[0]);
+	}
 }

@@ -164,7 +164,9 @@ public final class WSWebView extends WebView {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+			// An ad gets the location only through the SDK, under the host's GPS setting; a
+			// page's own request is refused and nothing is remembered.
+			callback.invoke(origin, false, false);
 		}
 
 	}
