@@ -118,4 +118,15 @@ public class ModalBrowserTest {
 		assertFalse(browser.isShowing());
 		assertTrue(events.contains("onAdClosed"));
 	}
+
+	@Test
+	public void adLinksOpenAsGiven() {
+		String out = engine + "/click/fantv-banner?openInBrowser=yes&off=50%";
+		click(out);
+		assertEquals(out, shadowOf(activity).getNextStartedActivity().getDataString());
+		String link = engine + "/click/fantv-banner?q=a%2Bb+c%26d";
+		Dialog browser = click(link);
+		WebView page = find(browser.getWindow().getDecorView(), WebView.class);
+		assertEquals(link, shadowOf(page).getLastLoadedUrl());
+	}
 }

@@ -18,7 +18,6 @@ import com.bellemex.internal.interfaces.ModalViewEventListener;
 import com.bellemex.internal.interfaces.WSWebViewEventListener;
 import com.bellemex.internal.util.IOUtils;
 
-import java.net.URLDecoder;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -281,8 +280,10 @@ public final class WSWebView extends WebView {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url != null) {
-				url = URLDecoder.decode(url);
+				// The link is parsed and opened as given; only the calendar marker is looked for
+				// in its decoded text.
 				Uri uri = Uri.parse(url);
+				url = Uri.decode(url);
 
 				if (url.contains(XML_SYNC_SHOWAD)
 						&& wsWebViewEventListener != null) {
@@ -307,7 +308,7 @@ public final class WSWebView extends WebView {
 					setModalChildViewShowing(true);
 					modalView.setModalViewEventListener(modalViewEventListener);
 					modalView.setControlBarVisible(true);
-					modalView.loadUrl(URLDecoder.decode(url),false);
+					modalView.loadUrl(uri.toString(), false);
 					
 				}
 
