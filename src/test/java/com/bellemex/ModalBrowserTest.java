@@ -120,7 +120,7 @@ public class ModalBrowserTest {
 	}
 
 	@Test
-	public void adLinksOpenAsGiven() {
+	public void adLinksOpenAsGiven_linksNoAppTakesDoNothing() {
 		String out = engine + "/click/fantv-banner?openInBrowser=yes&off=50%";
 		click(out);
 		assertEquals(out, shadowOf(activity).getNextStartedActivity().getDataString());
@@ -128,5 +128,10 @@ public class ModalBrowserTest {
 		Dialog browser = click(link);
 		WebView page = find(browser.getWindow().getDecorView(), WebView.class);
 		assertEquals(link, shadowOf(page).getLastLoadedUrl());
+
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=fantv"));
+		assertTrue(browser.isShowing());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=fantv&openInBrowser=yes"));
 	}
 }

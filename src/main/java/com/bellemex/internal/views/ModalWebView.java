@@ -1,6 +1,7 @@
 package com.bellemex.internal.views;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -735,13 +736,16 @@ public final class ModalWebView extends Dialog {
 				Uri uri = Uri.parse(url);
 
 				// http and https pages stay in this web view. Any other scheme is handed to an
-				// ACTION_VIEW intent. Returning true stops the WebView from loading the URL
-				// itself.
+				// ACTION_VIEW intent, and does nothing where no app takes it. Returning true stops
+				// the WebView from loading the URL itself.
 				if (url.startsWith("http:") || url.startsWith("https:")) {
 					view.loadUrl(url);
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					getContext().startActivity(intent);
+					try {
+						getContext().startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
 				}
 
 				return true;

@@ -1,6 +1,7 @@
 package com.bellemex.internal.views;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -301,7 +302,10 @@ public final class WSWebView extends WebView {
 								.getQueryParameter("openInBrowser")
 								.equalsIgnoreCase(PARAMETER_VALUE_TRUE)))) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					getContext().startActivity(intent);
+					try {
+						getContext().startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
 				} else if (modalViewEventListener != null) {
 					
 					ModalWebView modalView = new ModalWebView(context, false);

@@ -1,6 +1,7 @@
 package com.selraren.fantv.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -173,12 +174,19 @@ public class WebViewFragment extends SherlockFragment {
 			}
 			else if (url.startsWith("youtube://")) {
 				Intent intent = YouTubeStandalonePlayer.createVideoIntent(getActivity(), "YOUR_YOUTUBE_API_KEY", url.substring(10));
-				startActivity(intent);
+				// A link that no installed app takes does nothing.
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 			}
 			else {
 				// Öppna länken i besökarens webbläsare
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+				}
 			}
 			return true;
 		}

@@ -234,4 +234,12 @@ public class MainActivityTest {
 		assertFullScreen(false);
 		assertEquals(2, hidden[1]);
 	}
+
+	@Test
+	public void linksNoAppTakesDoNothing() {
+		shadowOf(a.getApplication()).checkActivities(true);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, "youtube://dQw4w9WgXcQ"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "mailto:tips@fantv.example"));
+	}
 }
