@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -460,5 +461,23 @@ public class MediaAdTest {
 		AdVideoView player = find(ad, AdVideoView.class);
 		assertEquals(video, shadowOf(find(player, VideoView.class)).getVideoURIString());
 		assertEquals("320x180", player.getLayoutParams().width + "x" + player.getLayoutParams().height);
+	}
+
+	@Test
+	public void timeLeftKeepsItsMinutesInAHalfHourZone() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			AdSpace ad = space("media", true, false);
+			js(loaded(ad)).playVideoJS(video, "trailer", "false", "false", "320", "180");
+			idle(10);
+			VideoView vv = find(ad, VideoView.class);
+			shadowOf(vv).setDuration(95000);
+			started(vv, 95000);
+			idle(10);
+			assertEquals("01:35", find(find(ad, AdVideoView.class), TextView.class).getText().toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

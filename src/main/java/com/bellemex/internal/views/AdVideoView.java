@@ -32,6 +32,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Creates video view includes controlbar and video player
@@ -531,12 +532,16 @@ public final class AdVideoView extends RelativeLayout implements MediaPlayer.OnP
 				// The time left is truncated to whole seconds and then turned back into
 				// milliseconds for formatting. For example, duration 95400 and position 10000 give
 				// 85 s, which formats as 01:25.
-				txtRemainingTime.setText("" + new SimpleDateFormat("mm:ss").format(remainingTime * SECOND_TO_MILISECOND_CONVERSION_UNIT));
+				SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
+				timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+				txtRemainingTime.setText("" + timeFormat.format(remainingTime * SECOND_TO_MILISECOND_CONVERSION_UNIT));
 				uiHandler.sendEmptyMessage(SHOW_CLOSE);
 			}
 		} else {
 			int remainingTime = (videoView.getDuration() - videoView.getCurrentPosition()) / SECOND_TO_MILISECOND_CONVERSION_UNIT;
-			txtRemainingTime.setText("" + new SimpleDateFormat("mm:ss").format(remainingTime * SECOND_TO_MILISECOND_CONVERSION_UNIT));
+			SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
+			timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			txtRemainingTime.setText("" + timeFormat.format(remainingTime * SECOND_TO_MILISECOND_CONVERSION_UNIT));
 		}
 	}
 
