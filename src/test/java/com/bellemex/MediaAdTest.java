@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -464,7 +465,7 @@ public class MediaAdTest {
 	}
 
 	@Test
-	public void timeLeftKeepsItsMinutesInAHalfHourZone() throws Exception {
+	public void aTapOnTheVideoPausesIt_timeLeftKeepsItsMinutesInAHalfHourZone() throws Exception {
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		try {
@@ -476,6 +477,9 @@ public class MediaAdTest {
 			started(vv, 95000);
 			idle(10);
 			assertEquals("01:35", find(find(ad, AdVideoView.class), TextView.class).getText().toString());
+			vv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			vv.dispatchTouchEvent(MotionEvent.obtain(0, 80, MotionEvent.ACTION_UP, 10, 10, 0));
+			assertEquals(ShadowVideoView.PAUSE, shadowOf(vv).getCurrentVideoState());
 		} finally {
 			TimeZone.setDefault(zone);
 		}

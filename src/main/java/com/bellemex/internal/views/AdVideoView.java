@@ -654,7 +654,10 @@ public final class AdVideoView extends RelativeLayout implements MediaPlayer.OnP
 	}
 
 	public boolean onTouch(View v, MotionEvent event) {
-		doPauseResume();
+		// A tap sends a press and a release; only the release toggles, so one tap pauses or plays.
+		if (event.getAction() == MotionEvent.ACTION_UP) {
+			doPauseResume();
+		}
 		// Returning false leaves the touch event to the view's own handling.
 		return false;
 	}
