@@ -453,7 +453,7 @@ public final class AdVideoView extends RelativeLayout implements MediaPlayer.OnP
 			isMaximized = false;
 			lt = new RelativeLayout.LayoutParams(videoWidth, videoHeight);
 			lt.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-			lt.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+			lt.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			setLayoutParams(lt);
 			requestLayout();
 		}
@@ -863,7 +863,7 @@ public final class AdVideoView extends RelativeLayout implements MediaPlayer.OnP
 		RelativeLayout.LayoutParams lt;
 		lt = new RelativeLayout.LayoutParams(width, height);
 		lt.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-		lt.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		lt.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		setLayoutParams(lt);
 		requestLayout();
 
