@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -28,6 +29,7 @@ import com.bellemex.internal.views.ModalWebView;
 import com.bellemex.internal.views.WSWebView;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -373,5 +375,25 @@ public class MraidAdTest {
 		ws.mraid_close();
 		TestSupport.await("collapsed", () -> web.getMraidState() == WSMraid.STATES.DEFAULT);
 		assertEquals(portrait, activity.getRequestedOrientation());
+	}
+
+	@Test
+	public void viewableIsReportedOnTheWindowsScrollsOnlyWhileTheAdIsInIt() throws Exception {
+		// The window's part, which Robolectric leaves out as it draws nothing: it announces a scroll.
+		// Web views have no size there, so a report says the ad is off screen.
+		ViewTreeObserver window = activity.getWindow().getDecorView().getViewTreeObserver();
+		Method scrolled = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+		scrolled.setAccessible(true);
+		for (boolean attached : new boolean[] { true, false }) {
+			if (!attached) {
+				((ViewGroup) ad.getParent()).removeView(ad);
+			}
+			web.notifyViewableStateChanged(true);
+			idle();
+			JsLog.js.clear();
+			scrolled.invoke(window);
+			idle();
+			assertEquals(attached, injected("mraid.fireViewableChangeEvent(false);"));
+		}
 	}
 }

@@ -22,6 +22,7 @@ public final class AdWebView extends RelativeLayout {
     private Context          adWebViewContext;
     private WSWebView        wsWebView;
     private ImageButton      closeButton;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
     private OnAdCloseListener onAdCloseListener;
     private static final int  WEBVIEW_ID           = 1000034;
@@ -59,14 +60,27 @@ public final class AdWebView extends RelativeLayout {
         this.addView(closeButton);
         this.addView(wsWebView);
 
-        /** Added ScrollChanged listener to set AdWebview visible or not **/
-        this.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        /** ScrollChanged listener to set AdWebview visible or not, registered while attached **/
+        scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 setViewable(wsWebView);
             }
-        });
+        };
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The window's observer outlives this view, so the listener leaves it with the view.
+        getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        super.onDetachedFromWindow();
     }
 
     public void setOnAdCloseListener(OnAdCloseListener onAdCloseListener) {
