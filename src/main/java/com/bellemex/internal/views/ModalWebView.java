@@ -151,6 +151,10 @@ public final class ModalWebView extends Dialog {
 	public void onDetachedFromWindow() {
 
 		super.onDetachedFromWindow();
+		// Each modal is shown once, so its page, with its scripts and media, ends with it.
+		if (modalAdWebView != null) {
+			modalAdWebView.destroy();
+		}
 		publishModalViewDismissed();
 	}
 
