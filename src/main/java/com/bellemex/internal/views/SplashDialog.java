@@ -88,6 +88,7 @@ public final class SplashDialog extends Dialog {
     
     @Override
 	public void dismiss() {
+    	dialogHandler.removeCallbacks(closeDialog);
     	dialogHandler.post(new Runnable() {
     	    public void run() {
     	    	if (wsSplashListener != null) {
