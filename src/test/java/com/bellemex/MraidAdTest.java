@@ -82,6 +82,10 @@ public class MraidAdTest {
 		JsLog.js.clear();
 		events.clear();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		showAd();
+	}
+
+	private void showAd() throws Exception {
 		ad = new AdSpace(activity, "mraid", true, false);
 		ad.setAdEventListener(record(AdEventListener.class));
 		ad.setAdAnimationEventListener(record(AdAnimationEventListener.class));
@@ -362,14 +366,7 @@ public class MraidAdTest {
 		assertEquals(portrait, activity.getRequestedOrientation());
 
 		// An ad made while the lock holds, expanded with a URL and closed.
-		ad = new AdSpace(activity, "mraid", true, false);
-		ad.setAdEventListener(record(AdEventListener.class));
-		activity.setContentView(ad);
-		TestSupport.showWindow(activity);
-		TestSupport.await("second ad", () -> current() != null && shadowOf(current()).getLastLoadDataWithBaseURL() != null);
-		web = current();
-		TestSupport.loadPage(web);
-		ws = (WSMraidAdController) shadowOf(web).getJavascriptInterface("ws_ad");
+		showAd();
 		ws.mraid_expand(URLEncoder.encode(engine + "/click/mraid", "utf-8"));
 		TestSupport.await("expanded", () -> web.getMraidState() == WSMraid.STATES.EXPANDED);
 		ws.mraid_close();
