@@ -532,17 +532,20 @@ public final class AdVideoView extends RelativeLayout implements MediaPlayer.OnP
 				// The time left is truncated to whole seconds and then turned back into
 				// milliseconds for formatting. For example, duration 95400 and position 10000 give
 				// 85 s, which formats as 01:25.
-				SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
-				timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-				txtRemainingTime.setText("" + timeFormat.format(remainingTime * SECOND_TO_MILISECOND_CONVERSION_UNIT));
+				txtRemainingTime.setText("" + formatTime(remainingTime * SECOND_TO_MILISECOND_CONVERSION_UNIT));
 				uiHandler.sendEmptyMessage(SHOW_CLOSE);
 			}
 		} else {
 			int remainingTime = (videoView.getDuration() - videoView.getCurrentPosition()) / SECOND_TO_MILISECOND_CONVERSION_UNIT;
-			SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
-			timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-			txtRemainingTime.setText("" + timeFormat.format(remainingTime * SECOND_TO_MILISECOND_CONVERSION_UNIT));
+			txtRemainingTime.setText("" + formatTime(remainingTime * SECOND_TO_MILISECOND_CONVERSION_UNIT));
 		}
+	}
+
+	// The time left is a duration, so it is formatted in UTC: a local zone would shift its minutes.
+	private static String formatTime(int milliseconds) {
+		SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
+		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return timeFormat.format(milliseconds);
 	}
 
 	private void showCloseButton() {
