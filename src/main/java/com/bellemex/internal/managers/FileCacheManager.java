@@ -250,10 +250,10 @@ public class FileCacheManager {
 	 */
 	private boolean downloadAndCache(String url, AdObject adObj) throws NetworkException {
 		FileOutputStream stream = null;
+		File toFile = new File(mediaCachedDirectory, IOUtils.getHashedUrl(url));
 		try {
 			// Incremented before the existence check, so cache hits also count as attempts.
 			downloadTryCount++;
-			File toFile = new File(mediaCachedDirectory, IOUtils.getHashedUrl(url));
 
 			// Files are named by URL hash, so an existing file from any ad is reused without a
 			// request.
@@ -270,8 +270,11 @@ public class FileCacheManager {
 			return true;
 		}
 		catch (Exception ex) {
-			// A partly written file is removed, so the retry does not take it for a cached one.
-			new File(mediaCachedDirectory, IOUtils.getHashedUrl(url)).delete();
+			// A file this call began to write is removed, so the retry does not take it for a
+			// cached one.
+			if (stream != null) {
+				toFile.delete();
+			}
 			sanitizeCacheDirectory();
 			// Starting from 0, attempts 1 and 2 retry and attempt 3 throws. A NetworkException
 			// from the nested call leaves this catch block and reaches the caller.
