@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
@@ -741,8 +742,7 @@ public final class AdSpace extends RelativeLayout {
 	 * @return {@link com.bellemex.internal.views.AdVideoView}
 	 */
 	private AdVideoView createVideoView() {
-		AdVideoView videoView = new AdVideoView(adContext);
-		return videoView;
+		return new AdVideoView(adContext);
 	}
 
 	/**
@@ -2427,7 +2427,7 @@ public final class AdSpace extends RelativeLayout {
 				adVideoPlayer.disableMazimizedButton(isSplashAd);
 
 				// Splash video always plays maximized at the full device size.
-				boolean isVideoPlayerMaximized = isSplashAd ? true : isMaximized;
+				boolean isVideoPlayerMaximized = isSplashAd || isMaximized;
 				int videoWidth = isSplashAd ? IOUtils.parsePixelString(deviceInfo.getDeviceWidth()) : width;
 				int videoHeight = isSplashAd ? IOUtils.parsePixelString(deviceInfo.getDeviceHeight()) : height;
 
@@ -2466,13 +2466,13 @@ public final class AdSpace extends RelativeLayout {
 
 		@Override
 		public boolean isPlaying() {
-			return adVideoPlayer != null ? adVideoPlayer.isPlaying() : false;
+			return adVideoPlayer != null && adVideoPlayer.isPlaying();
 		}
 
 		@Override
 		public boolean isBuffering() {
 			// A paused video is not reported as buffering.
-			return adVideoPlayer != null ? adVideoPlayer.isBuffering() && !isVideoPausedFromAdSpace : false;
+			return adVideoPlayer != null && adVideoPlayer.isBuffering() && !isVideoPausedFromAdSpace;
 		}
 
 		public void onStart(boolean isPlayingFromCache) {
@@ -2574,12 +2574,12 @@ public final class AdSpace extends RelativeLayout {
 
 		@Override
 		public boolean isPlaying() {
-			return audioPlayer != null ? audioPlayer.isPlaying() : false;
+			return audioPlayer != null && audioPlayer.isPlaying();
 		}
 
 		@Override
 		public boolean isBuffering() {
-			return audioPlayer != null ? audioPlayer.isBuffering() && !isAudioPausedFromAdSpace : false;
+			return audioPlayer != null && audioPlayer.isBuffering() && !isAudioPausedFromAdSpace;
 		}
 
 		public void onStart(boolean isPlayingFromCache) {
@@ -2679,20 +2679,20 @@ public final class AdSpace extends RelativeLayout {
 		 */
 		public void onError(int what, int extra) {
 			String errorMessage = "";
-			// The message is chosen by the extra code. For example, -110 gives "Operation timed
-			// out.", and an unknown code gives "", which publishErrorRaised replaces with the
-			// default message.
+			// The message is chosen by the extra code. For example, MEDIA_ERROR_TIMED_OUT gives
+			// "Operation timed out.", and an unknown code gives "", which publishErrorRaised
+			// replaces with the default message.
 			switch (extra) {
-			case -1004:
+			case MediaPlayer.MEDIA_ERROR_IO:
 				errorMessage = "File or network related operation error.";
 				break;
-			case -1007:
+			case MediaPlayer.MEDIA_ERROR_MALFORMED:
 				errorMessage = "Bitstream is malformed.";
 				break;
-			case -1010:
+			case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
 				errorMessage = "Bitstream is not supported.";
 				break;
-			case -110:
+			case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 				errorMessage = "Operation timed out.";
 				break;
 			default:
@@ -2732,12 +2732,12 @@ public final class AdSpace extends RelativeLayout {
 
 		@JavascriptInterface
 		public void playVideoJS(String mediaSrc, String mediaName, String isClosable, String isMaximized, String width, String height) {
-			boolean isClosable_b = false;
-			boolean isMaximized_b = false;
+			boolean closable = false;
+			boolean maximized = false;
 
 			try {
-				isClosable_b = Boolean.valueOf(isClosable);
-				isMaximized_b = Boolean.valueOf(isMaximized);
+				closable = Boolean.valueOf(isClosable);
+				maximized = Boolean.valueOf(isMaximized);
 			} catch (Exception ex) {
 			}
 
@@ -2753,7 +2753,7 @@ public final class AdSpace extends RelativeLayout {
 			// Returns the width at index 0 and the height at index 1.
 			int videoDimension[] = AdDimensionManager.calculateDimensionAndScaling(videoWidth, videoheight, parentWidth, parentHeight);
 
-			playVideo(mediaSrc, mediaName, isClosable_b, isMaximized_b, videoDimension[0], videoDimension[1]);
+			playVideo(mediaSrc, mediaName, closable, maximized, videoDimension[0], videoDimension[1]);
 		}
 
 		@JavascriptInterface
