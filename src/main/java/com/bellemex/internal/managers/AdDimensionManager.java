@@ -80,25 +80,25 @@ public class AdDimensionManager
         	}
         }
         
-        int[] normalDimmensionPair = getDimensionAndScaling(adLayoutWidthInPixels, adLayoutHeightInPixels,adType);
-        adDimensionObject.setDefaultAdWidth(normalDimmensionPair[0]);
-        adDimensionObject.setDefaultAdHeight(normalDimmensionPair[1]);
-        adDimensionObject.setDefaultScalingFactor(normalDimmensionPair[2]);
+        int[] defaultDimensions = getDimensionAndScaling(adLayoutWidthInPixels, adLayoutHeightInPixels,adType);
+        adDimensionObject.setDefaultAdWidth(defaultDimensions[0]);
+        adDimensionObject.setDefaultAdHeight(defaultDimensions[1]);
+        adDimensionObject.setDefaultScalingFactor(defaultDimensions[2]);
         
         // Splash ads leave the expanded fields unset.
         if (adType != AdInfo.AdType.SPLASH)
         {
             // The expanded state keeps the layout width and uses the fixed expand height.
-            int[] AdDimensionOnExpand = getDimensionAndScaling(adLayoutWidthInPixels, DEFAULT_EXPAND_HEIGHT,adType);
-            adDimensionObject.setExpandedAdWidth(AdDimensionOnExpand[0]);
-            adDimensionObject.setExpandedAdHeight(AdDimensionOnExpand[1]);
-            adDimensionObject.setExpandedScalingFactor(AdDimensionOnExpand[2]);
+            int[] expandedDimensions = getDimensionAndScaling(adLayoutWidthInPixels, DEFAULT_EXPAND_HEIGHT,adType);
+            adDimensionObject.setExpandedAdWidth(expandedDimensions[0]);
+            adDimensionObject.setExpandedAdHeight(expandedDimensions[1]);
+            adDimensionObject.setExpandedScalingFactor(expandedDimensions[2]);
         } 
         return adDimensionObject;
     }
     
 
-    private int[] getDimensionAndScaling(int minWidth, int minHeight, AdInfo.AdType adType)
+    private int[] getDimensionAndScaling(int creativeWidth, int creativeHeight, AdInfo.AdType adType)
     {
         int dimensions[];
         deviceInfo = DeviceInfo.getDeviceInfo(adDimensionContext);
@@ -115,7 +115,7 @@ public class AdDimensionManager
         }
         else
         {
-            dimensions = calculateDimensionAndScaling(minWidth, minHeight);
+            dimensions = calculateDimensionAndScaling(creativeWidth, creativeHeight);
         }
         return dimensions;
     }
@@ -124,17 +124,17 @@ public class AdDimensionManager
 	/**
      * Calculate the dimension and scaling of the creative
      */
-    public int[] calculateDimensionAndScaling(int minWidth, int minHeight)
+    public int[] calculateDimensionAndScaling(int creativeWidth, int creativeHeight)
 	{
 		// Uses the container size as last stored, which a splash calculation may have replaced
 		// with the device size.
-		return calculateDimensionAndScaling(minWidth, minHeight, parentWidth, parentHeight);
+		return calculateDimensionAndScaling(creativeWidth, creativeHeight, parentWidth, parentHeight);
 	}
 
-    public static int[] calculateDimensionAndScaling(int minWidth, int minHeight, int parentWidth, int parentHeight) {
+    public static int[] calculateDimensionAndScaling(int creativeWidth, int creativeHeight, int parentWidth, int parentHeight) {
         int[] dimensions = {0, 0, 0};
         double deviceRatio = (double) parentWidth / (double) parentHeight;
-        double creativeRatio = (double) minWidth / (double) minHeight;
+        double creativeRatio = (double) creativeWidth / (double) creativeHeight;
 
         // If the parent is relatively narrower than the creative, width binds; otherwise height
         // does. Either way the result fits inside the parent and keeps the creative's aspect
@@ -146,11 +146,11 @@ public class AdDimensionManager
             // Scaling is a truncated percentage of the creative's own size. Example: a 360x640
             // parent with a 320x48 creative gives width 360, height 54 (360 / 6.67) and scaling
             // 112.
-            dimensions[2] = (int) ((parentWidth / (double) minWidth) * DEFAULT_SCALING_FACTOR);
+            dimensions[2] = (int) ((parentWidth / (double) creativeWidth) * DEFAULT_SCALING_FACTOR);
         } else {
             dimensions[0] = (int) ((double) parentHeight * creativeRatio);
             dimensions[1] = parentHeight;
-            dimensions[2] = (int) ((parentHeight / (double) minHeight) * DEFAULT_SCALING_FACTOR);
+            dimensions[2] = (int) ((parentHeight / (double) creativeHeight) * DEFAULT_SCALING_FACTOR);
         }
 
         return dimensions;
