@@ -51,8 +51,8 @@ public class CalendarUtils {
 		
 		private int transparency;
 		
-		private EventTransparency(int transparenc) {
-			this.transparency = transparenc;
+		private EventTransparency(int transparency) {
+			this.transparency = transparency;
 		}
 		
 		public int getTransparency() {

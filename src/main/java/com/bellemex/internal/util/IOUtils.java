@@ -58,7 +58,7 @@ public final class IOUtils {
 			// Build.VERSION.SDK_INT 8 and above use the app's external cache directory, older
 			// versions use the external storage root. Any exception makes this return null. A
 			// failed mkdir is not reported, so the returned File may not exist.
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				cacheDir = new File(c.getExternalCacheDir()
 						.getAbsolutePath() + "//ws-sdk");
 			} else {
@@ -93,9 +93,9 @@ public final class IOUtils {
 	 * The value is taken as density-independent pixels and truncated, so 10 at density 1.5 gives
 	 * 15.
 	 */
-	public static int getDpToPix(Context context, int px) {
+	public static int getDpToPix(Context context, int dp) {
 		Resources r = context.getResources();
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px,
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
 				r.getDisplayMetrics());
 	}
 
@@ -140,16 +140,15 @@ public final class IOUtils {
 	 * Converts device pixels to Mraid points by dividing by the screen
 	 * density.
 	 * 
-	 * @param DP
+	 * @param pixels
 	 *            The value in device pixels.
 	 * @param context
 	 *            The current context.
 	 */
-	public static int convertDevicePixelToMraidPoint(int DP, Context context) {
+	public static int convertDevicePixelToMraidPoint(int pixels, Context context) {
 		// Rounds to nearest, so 100 pixels at density 1.5 gives 67.
 		float scale = context.getResources().getDisplayMetrics().density;
-		DP = Math.round((float) DP / scale);
-		return DP;
+		return Math.round((float) pixels / scale);
 	}
 
 	/**
@@ -165,8 +164,7 @@ public final class IOUtils {
 		float scale = context.getResources().getDisplayMetrics().density;
 		// Rounds to nearest, so 67 points at density 1.5 gives 101 pixels rather than the 100 that
 		// produced them.
-		point = Math.round((float) point * scale);
-		return point;
+		return Math.round((float) point * scale);
 	}
 
 	/**
@@ -265,7 +263,7 @@ public final class IOUtils {
 
 		if ((pixelValue != null) && (pixelValue.trim().length() > 0)) {
 			// Parse the pixels
-			if ((pixelValue.equalsIgnoreCase("auto")) == false) {
+			if (!pixelValue.equalsIgnoreCase("auto")) {
 				try {
 					pixelValueInt = Integer.parseInt(pixelValue.replace("px", ""));
 				} catch (NumberFormatException e) {
