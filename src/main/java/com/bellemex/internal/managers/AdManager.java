@@ -666,7 +666,7 @@ public final class AdManager {
 
         // SDK version.
         addNonEmptyUrlParameter(requestUriBuilder, URL_PARAMETER_VER,
-                "4.2.0");
+                AdSpace.VERSION);
 
         // Device's display Dimension.
         addNonEmptyUrlParameter(requestUriBuilder,
@@ -817,11 +817,11 @@ public final class AdManager {
         if (extraURLParams != null) {
             // Extra parameters come last. HashMap gives no fixed order, so their order in the URL
             // can vary.
-            Iterator<?> iter = extraURLParams.keySet().iterator();
+            Iterator<String> iter = extraURLParams.keySet().iterator();
             String parameterToAdd = null;
 
             while (iter.hasNext()) {
-                parameterToAdd = (String) iter.next();
+                parameterToAdd = iter.next();
                 requesUriBuilder.appendQueryParameter(parameterToAdd,
                         extraURLParams.get(parameterToAdd));
             }

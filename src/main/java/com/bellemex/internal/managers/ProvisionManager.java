@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.bellemex.AdSpace;
 import com.bellemex.internal.entity.DeviceInfo;
 import com.bellemex.internal.interfaces.ProvisionCompletionListener;
 import com.bellemex.internal.util.IOUtils;
@@ -177,10 +178,9 @@ public class ProvisionManager {
 		String appIdParameter = "?" + URL_PARAMETER_APP_ID + "=" + Uri.encode(deviceInfo.getDeviceAppId());
 		String appVersionParameter = "&" + URL_PARAMETER_APP_VERSION + "=" + Uri.encode(deviceInfo.getDeviceAppVersion());
 		String platformParameter = "&" + URL_PARAMETER_OS_PLATFORM + "=" + deviceInfo.getDeviceOSPlatfrom();
-		String sdkVersionParameter = "&" + URL_PARAMETER_SDK_VERSION + "=" + "4.2.0";
+		String sdkVersionParameter = "&" + URL_PARAMETER_SDK_VERSION + "=" + AdSpace.VERSION;
 
-		String url = HttpManager.toEngineUrl(BASE_URL) + appIdParameter + appVersionParameter + platformParameter + sdkVersionParameter;
-		return url;
+		return HttpManager.toEngineUrl(BASE_URL) + appIdParameter + appVersionParameter + platformParameter + sdkVersionParameter;
 	}
 
 	/**
