@@ -32,8 +32,8 @@ public abstract class BaseCalendar {
 		String location;
 		String rRule;
 		String description;
-		java.util.Date startDate;
-		java.util.Date endDate;
+		Date startDate;
+		Date endDate;
 		CalendarUtils.EventStatus status;
 		CalendarUtils.EventTransparency transparency;
 
@@ -92,8 +92,8 @@ public abstract class BaseCalendar {
 
 				Iterator<?> reminders = eventComponent.getAlarms().iterator();
 				while (reminders.hasNext()) {
-					final VAlarm remainder = (VAlarm) reminders.next();
-					final Trigger trigger = remainder.getTrigger();
+					final VAlarm alarm = (VAlarm) reminders.next();
+					final Trigger trigger = alarm.getTrigger();
 					if (trigger != null) {
 						final Dur duration = trigger.getDuration();
 						final Date time =

@@ -122,7 +122,7 @@ public final class CalendarManager {
 		private AdErrorEventListener errorListener;
 
 		protected void setAsyncTaskErrorListener(AdErrorEventListener errorListener) {
-			this.errorListener = CalendarManager.this.errorListener;
+			this.errorListener = errorListener;
 		}
 
 		@Override
@@ -192,7 +192,7 @@ public final class CalendarManager {
 							.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									uiHandler.post(new CloseDialogTask(dialog));
-									new StoreCalendarEventsTask(calendar).execute(new Void[0]);
+									new StoreCalendarEventsTask(calendar).execute();
 								}
 							}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
@@ -234,18 +234,18 @@ public final class CalendarManager {
 					android.text.format.DateFormat.getTimeFormat(calendarContext);
 
 			while (iterator.hasNext()) {
-				VEvent vDate = (VEvent) iterator.next();
-				BaseCalendar.EventInfo calendarInfo = adCalendar.new EventInfo(vDate);
+				VEvent vEvent = (VEvent) iterator.next();
+				BaseCalendar.EventInfo eventInfo = adCalendar.new EventInfo(vEvent);
 				// A negative id means the event is not yet in the calendar. Each new event needs
 				// DTSTART (DTEND is derived from it when absent), or the lines below throw
 				// NullPointerException. A missing SUMMARY is listed as an empty title.
-				if (adCalendar.checkDuplicateId(calendarInfo) < 0) {
+				if (adCalendar.checkDuplicateId(eventInfo) < 0) {
 					adFlag = true;
-					string.append(calendarInfo.title).append("\n")
-							.append(dateFormat.format(vDate.getStartDate().getDate())).append(" ")
-							.append(timeFormat.format(vDate.getStartDate().getDate())).append(" - ")
-							.append(dateFormat.format(vDate.getEndDate().getDate())).append(" ")
-							.append(timeFormat.format(vDate.getEndDate().getDate())).append("\n");
+					string.append(eventInfo.title).append("\n")
+							.append(dateFormat.format(vEvent.getStartDate().getDate())).append(" ")
+							.append(timeFormat.format(vEvent.getStartDate().getDate())).append(" - ")
+							.append(dateFormat.format(vEvent.getEndDate().getDate())).append(" ")
+							.append(timeFormat.format(vEvent.getEndDate().getDate())).append("\n");
 				} else {
 					isExists = true;
 				}
@@ -271,7 +271,7 @@ public final class CalendarManager {
 
 		}
 
-		private net.fortuna.ical4j.model.Calendar getCalendar(InputStream inputStream) throws
+		private Calendar getCalendar(InputStream inputStream) throws
 				IOException, ParserException {
 			CalendarBuilder builder = new CalendarBuilder();
 			return builder.build(inputStream);
