@@ -105,7 +105,7 @@ public class WSMraidAdController implements MraidScriptHandler{
 		this.adDimension = adDimension;
 		mraidHandler = new Handler();
 		metrics = new DisplayMetrics();
-		WindowManager wm = (WindowManager) ((Activity)context).getSystemService(Context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(metrics);
 		savedOrientation = ((Activity)context).getRequestedOrientation();
 

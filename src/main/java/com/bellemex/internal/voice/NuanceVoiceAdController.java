@@ -197,8 +197,7 @@ public class NuanceVoiceAdController implements NuanceVoiceScriptHandler {
     @Override
     @JavascriptInterface
     public JSONArray getRecognitionResults() {
-        JSONArray jsonArray = null;
-        return jsonArray;
+        return null;
     }
 
     @Override
@@ -320,14 +319,14 @@ public class NuanceVoiceAdController implements NuanceVoiceScriptHandler {
     public void addOrRemoveCustomWords(boolean isAdd, String customWords){
         isCustomWordAdded = isAdd;
         DataBlock dataBlock = new DataBlock();
-        Data customWordDate = new Data(NUANCE_CUSTOM_WORD_UPLOADS, Data.DataType.CUSTOMWORDS);
+        Data customWordData = new Data(NUANCE_CUSTOM_WORD_UPLOADS, Data.DataType.CUSTOMWORDS);
         Action action = new Action(isAdd ?  Action.ActionType.ADD : Action.ActionType.REMOVE);
         String[] words = customWords.split(",");
         for(String word : words){
             action.addWord(word.trim());
         }
-        customWordDate.addAction(action);
-        dataBlock.addData(customWordDate);
+        customWordData.addAction(action);
+        dataBlock.addData(customWordData);
         int checksum = dataBlock.getChecksum();
         DataUploadCommand uploadDataCmd = speechKit.createDataUploadCmd(dataBlock, checksum, checksum, dataUploadListener, voiceHandler);
         uploadDataCmd.start();
@@ -359,11 +358,10 @@ public class NuanceVoiceAdController implements NuanceVoiceScriptHandler {
      * @param voiceLevel
      */
     private boolean checkVoiceLevelChanged(float voiceLevel){
-        Boolean retValue = false;
         voiceLevel = (float) Math.min(10, Math.max(Math.floor(voiceLevel - 40)/4, 0)) ;
-        retValue = voiceLevel != oldVoiceLevel;
+        boolean changed = voiceLevel != oldVoiceLevel;
         oldVoiceLevel = voiceLevel;
-        return retValue;
+        return changed;
     }
 
     private void publishRecordingBegin() {
