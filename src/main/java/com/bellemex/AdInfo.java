@@ -273,14 +273,14 @@ public class AdInfo
 		}
 		
 	    public static AdAnimationType getEnumFromString(String value) {
-	    	AdAnimationType nameToReturn = NONE;
-	    	for (AdAnimationType name : AdAnimationType.values()) {
-	    		if(value.equalsIgnoreCase(name.toString())){
-	    			nameToReturn = name;
+	    	AdAnimationType typeToReturn = NONE;
+	    	for (AdAnimationType type : AdAnimationType.values()) {
+	    		if(value.equalsIgnoreCase(type.toString())){
+	    			typeToReturn = type;
 	    			break;
 	    		}
 	    	}
-	    	return nameToReturn;
+	    	return typeToReturn;
 	    }
 	}
 	
