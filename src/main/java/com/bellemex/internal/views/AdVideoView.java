@@ -73,7 +73,7 @@ public final class AdVideoView extends RelativeLayout implements MediaPlayer.OnP
 	/**
 	 * Length of the closing countdown in ms.
 	 */
-	private static final int MESSAGE_DELAY_4000 = 4000;
+	private static final int CLOSE_COUNTDOWN_MS = 4000;
 
 	/**
 	 * Delay before the first auto-hide after the player is prepared.
@@ -137,7 +137,7 @@ public final class AdVideoView extends RelativeLayout implements MediaPlayer.OnP
 		rlVideoViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		rlVideoViewParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		setLayoutParams(rlVideoViewParams);
-		setBackgroundColor(0xFF000000);
+		setBackgroundColor(Color.BLACK);
 		initVideoHandler();
 		// The video view is added before the bars, so the header and footer draw on top of it.
 		createVideoView();
@@ -227,7 +227,7 @@ public final class AdVideoView extends RelativeLayout implements MediaPlayer.OnP
 		videoView.setOnErrorListener(this);
 		videoView.setOnTouchListener(this);
 		// Below SDK 10 the surface must use push buffers for video to display.
-		if (Build.VERSION.SDK_INT < 10) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 			videoView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 		// The video view stays hidden until start() sets a source.
@@ -521,7 +521,7 @@ public final class AdVideoView extends RelativeLayout implements MediaPlayer.OnP
 			// For closable videos the first seconds show a countdown until closing is allowed.
 			// Integer division truncates: at 1500 ms the text is 2 sec, and from 3000 ms on it is
 			// 0.
-			int remainingTime = (MESSAGE_DELAY_4000 - videoView.getCurrentPosition()) / SECOND_TO_MILISECOND_CONVERSION_UNIT;
+			int remainingTime = (CLOSE_COUNTDOWN_MS - videoView.getCurrentPosition()) / SECOND_TO_MILISECOND_CONVERSION_UNIT;
 			txtRemainingTime.setText("Video can be closed in " + remainingTime + " sec");
 
 			// Once the countdown reaches 0, the label switches to the mm:ss time left and
@@ -532,12 +532,12 @@ public final class AdVideoView extends RelativeLayout implements MediaPlayer.OnP
 				// The time left is truncated to whole seconds and then turned back into
 				// milliseconds for formatting. For example, duration 95400 and position 10000 give
 				// 85 s, which formats as 01:25.
-				txtRemainingTime.setText("" + formatTime(remainingTime * SECOND_TO_MILISECOND_CONVERSION_UNIT));
+				txtRemainingTime.setText(formatTime(remainingTime * SECOND_TO_MILISECOND_CONVERSION_UNIT));
 				uiHandler.sendEmptyMessage(SHOW_CLOSE);
 			}
 		} else {
 			int remainingTime = (videoView.getDuration() - videoView.getCurrentPosition()) / SECOND_TO_MILISECOND_CONVERSION_UNIT;
-			txtRemainingTime.setText("" + formatTime(remainingTime * SECOND_TO_MILISECOND_CONVERSION_UNIT));
+			txtRemainingTime.setText(formatTime(remainingTime * SECOND_TO_MILISECOND_CONVERSION_UNIT));
 		}
 	}
 
@@ -738,9 +738,8 @@ public final class AdVideoView extends RelativeLayout implements MediaPlayer.OnP
 		txtRemainingTime.setText("");
 		setViewSize(videoWidth, videoHeight);
 		showControlBar();
-		VideoView videoView = this.videoView;
 		try {
-			if (videoView != null) {
+			if (this.videoView != null) {
 				txtRemainingTime.setVisibility(View.VISIBLE);
 				closeButton.setVisibility(View.INVISIBLE);
 				boolean playingFromCache = false;
