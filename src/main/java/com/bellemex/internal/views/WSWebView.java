@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -61,7 +62,7 @@ public final class WSWebView extends WebView {
 	@SuppressLint("SetJavaScriptEnabled")
 	protected void initAdWebView() {
 		webViewUIHandler = new Handler();
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		setHorizontalScrollBarEnabled(false);
 		setVerticalScrollBarEnabled(false);
 		setFocusable(true);
@@ -88,18 +89,16 @@ public final class WSWebView extends WebView {
 		if (isMRAIDSupported) {
 			try {
 				JSONObject currentJson = new JSONObject();
-				int heightInMraidPoint = height;
-				int widthInMraidPoint = width;
 				currentJson.put(WSMraid.getCurrentPositionName(WSMraid.CURRENT_POSITION.X),
 						getLeft());
 				currentJson.put(WSMraid.getCurrentPositionName(WSMraid.CURRENT_POSITION.Y),
 						getTop());
 				currentJson.put(WSMraid.getCurrentPositionName(WSMraid.CURRENT_POSITION.WIDTH),
 						String.valueOf(IOUtils.convertDevicePixelToMraidPoint(
-								widthInMraidPoint, context)));
+								width, context)));
 				currentJson.put(WSMraid.getCurrentPositionName(WSMraid.CURRENT_POSITION.HEIGHT),
 						String.valueOf(IOUtils.convertDevicePixelToMraidPoint(
-								heightInMraidPoint, context)));
+								height, context)));
 				injectJavaScript("mraid.setCurrentPosition('"
 						+ currentJson.toString() + "');");
 			} catch (Exception e) {
@@ -111,18 +110,16 @@ public final class WSWebView extends WebView {
 		if (isMRAIDSupported) {
 			try {
 				JSONObject defaultPositionJson = new JSONObject();
-				int heightInMraidPoint = height;
-				int widthInMraidPoint = width;
 				defaultPositionJson.put(WSMraid.getDefaultPositionName(WSMraid.DEFAULT_POSITION.X),
 						getLeft());
 				defaultPositionJson.put(WSMraid.getDefaultPositionName(WSMraid.DEFAULT_POSITION.Y),
 						getTop());
 				defaultPositionJson.put(WSMraid.getDefaultPositionName(WSMraid.DEFAULT_POSITION.WIDTH),
-						String.valueOf(IOUtils.convertDevicePixelToMraidPoint(widthInMraidPoint,
+						String.valueOf(IOUtils.convertDevicePixelToMraidPoint(width,
 								context)));
 				defaultPositionJson.put(WSMraid.getDefaultPositionName(WSMraid.DEFAULT_POSITION.HEIGHT),
 						String.valueOf(IOUtils.convertDevicePixelToMraidPoint(
-								heightInMraidPoint, context)));
+								height, context)));
 				injectJavaScript("mraid.setDefaultPosition('"
 						+ defaultPositionJson.toString() + "');");
 			} catch (Exception excep) {
@@ -259,14 +256,14 @@ public final class WSWebView extends WebView {
 		this.modalViewEventListener = modalViewEventListener;
 	}
 
-	private static String XML_SYNC_SHOWAD = "/*SDK Calendar ";
+	private static String CALENDAR_MARKER = "/*SDK Calendar ";
 
 	private class AdWebViewClient extends WebViewClient {
 
 		@Override
 		public void onLoadResource(WebView view, String url) {
-			if (url.startsWith(XML_SYNC_SHOWAD)) {
-				url = url.replace(XML_SYNC_SHOWAD, "");
+			if (url.startsWith(CALENDAR_MARKER)) {
+				url = url.replace(CALENDAR_MARKER, "");
 				url = url.replace("*/", "");
 				String[] splitted = url.split(" ");
 				if (splitted != null
@@ -286,10 +283,10 @@ public final class WSWebView extends WebView {
 				Uri uri = Uri.parse(url);
 				url = Uri.decode(url);
 
-				if (url.contains(XML_SYNC_SHOWAD)
+				if (url.contains(CALENDAR_MARKER)
 						&& wsWebViewEventListener != null) {
 					url = url.substring(url.lastIndexOf("/*SDK Calendar"));
-					url = url.replace(XML_SYNC_SHOWAD, "").replace("*/", "");
+					url = url.replace(CALENDAR_MARKER, "").replace("*/", "");
 					String[] separate = url.split(" ");
 					if (separate != null
 							&& separate.length == DEFAULT_CALENDAR_URL_COUNT) {
@@ -333,15 +330,15 @@ public final class WSWebView extends WebView {
 				wsMraid.setDeviceFeatures();
 				try {
 					JSONObject screenSize = new JSONObject();
-					int widthInMraidPoint = Integer.parseInt(DeviceInfo
+					int widthInPixels = Integer.parseInt(DeviceInfo
 							.getDeviceInfo(context).getDeviceWidth());
-					int heightInMraidPoint = Integer.parseInt(DeviceInfo
+					int heightInPixels = Integer.parseInt(DeviceInfo
 							.getDeviceInfo(context).getDeviceHeight());
 					screenSize.put(WSMraid.getScreenSizeName(WSMraid.SCREEN_SIZE.WIDTH), String.valueOf(IOUtils
-							.convertDevicePixelToMraidPoint(widthInMraidPoint,
+							.convertDevicePixelToMraidPoint(widthInPixels,
 									context)));
 					screenSize.put(WSMraid.getScreenSizeName(WSMraid.SCREEN_SIZE.HEIGHT), String.valueOf(IOUtils
-							.convertDevicePixelToMraidPoint(heightInMraidPoint,
+							.convertDevicePixelToMraidPoint(heightInPixels,
 									context)));
 					injectJavaScript("mraid.setScreenSize('"
 							+ screenSize.toString() + "');");
@@ -350,15 +347,15 @@ public final class WSWebView extends WebView {
 
 				try {
 					JSONObject maxSize = new JSONObject();
-					int widthInMraidPoint = DeviceInfo.getDeviceInfo(context)
+					int widthInPixels = DeviceInfo.getDeviceInfo(context)
 							.getContentDisplayWidth();
-					int heightInMraidPoint = DeviceInfo.getDeviceInfo(context)
+					int heightInPixels = DeviceInfo.getDeviceInfo(context)
 							.getContentDisplayHeight();
 					maxSize.put(WSMraid.getMaxSizeName(WSMraid.MAX_SIZE.WIDTH), String.valueOf(IOUtils
-							.convertDevicePixelToMraidPoint(widthInMraidPoint,
+							.convertDevicePixelToMraidPoint(widthInPixels,
 									context)));
 					maxSize.put(WSMraid.getMaxSizeName(WSMraid.MAX_SIZE.HEIGHT), String.valueOf(IOUtils
-							.convertDevicePixelToMraidPoint(heightInMraidPoint,
+							.convertDevicePixelToMraidPoint(heightInPixels,
 									context)));
 					injectJavaScript("mraid.setMaxSize('" + maxSize.toString()
 							+ "');");
