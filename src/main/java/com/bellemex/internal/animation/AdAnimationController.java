@@ -10,7 +10,6 @@ import com.bellemex.internal.entity.AdAnimationObject;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 /**
  * Holds the in, out and expand animations for an ad. Animation names are matched ignoring case, so
@@ -191,11 +190,9 @@ public class AdAnimationController {
     private Object findvalue(Map<?, ?> params, String key) {
         Object value = null;
 
-        Set<?> entries = params.entrySet();
-        for (Object entrySet : entries) {
-            Entry<?, ?> entry = (Entry<?, ?>) entrySet;
-            String string = (String) entry.getKey();
-            if (key.equalsIgnoreCase(string)) {
+        for (Entry<?, ?> entry : params.entrySet()) {
+            String entryKey = (String) entry.getKey();
+            if (key.equalsIgnoreCase(entryKey)) {
                 value = entry.getValue();
                 break;
             }
