@@ -131,7 +131,7 @@ public final class AdWebView extends RelativeLayout {
 
             @Override
             public void run() {
-                if (isClosable == true) {
+                if (isClosable) {
                     closeButton.setVisibility(View.VISIBLE);
                     closeButton.bringToFront();
                 } else

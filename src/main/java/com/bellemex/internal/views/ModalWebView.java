@@ -90,7 +90,7 @@ public final class ModalWebView extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		modalAdContext = context;
 		dialogHandler = new Handler();
-		if(isInlineMraidExtend == false)
+		if(!isInlineMraidExtend)
 		{
 			initModalView();
 		}
@@ -302,7 +302,7 @@ public final class ModalWebView extends Dialog {
 			@Override
 			public void run() {
 
-				if (isControlBarVisible == true) {
+				if (isControlBarVisible) {
 					rlControlBar.setVisibility(View.VISIBLE);
 					updateNagivationButtonState();
 					rlControlBar.bringToFront();
@@ -332,7 +332,7 @@ public final class ModalWebView extends Dialog {
 			@Override
 			public void run() {
 
-				if (isClosable == true) {
+				if (isClosable) {
 					closeButton.setVisibility(View.VISIBLE);
 					closeButton.bringToFront();
 				} else
@@ -567,7 +567,7 @@ public final class ModalWebView extends Dialog {
 						// The check is repeated because the history may have changed between the
 						// click and this posted run. onPageFinished refreshes the button states
 						// again after navigation.
-						if (modalAdWebView.canGoBack() == true) {
+						if (modalAdWebView.canGoBack()) {
 							modalAdWebView.goBack();
 							updateNagivationButtonState();
 						}
@@ -591,7 +591,7 @@ public final class ModalWebView extends Dialog {
 
 						// As with back, the history is checked again when the posted runnable
 						// runs.
-						if (modalAdWebView.canGoForward() == true) {
+						if (modalAdWebView.canGoForward()) {
 							modalAdWebView.goForward();
 							updateNagivationButtonState();
 						}
